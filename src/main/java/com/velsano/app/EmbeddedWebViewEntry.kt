@@ -1,0 +1,12 @@
+/*
+ * Pairs an open-URL request with a lazily queried opener bridge that may return null.
+ */
+package com.velsano.app
+
+import com.velsano.app.bridge.OpenURLRequest
+import com.velsano.app.bridge.ZhiyaAndroidBridge
+
+private class EmbeddedWebViewEntry(
+    val request: OpenURLRequest,
+    val openerBridge: () -> ZhiyaAndroidBridge?,
+)

@@ -1,0 +1,17 @@
+package com.velsano.app
+
+import android.view.ViewGroup
+import androidx.compose.runtime.DisposableEffectResult
+
+class PresentedSheetDisposer(
+    private val entry: PresentedSheet,
+) : DisposableEffectResult {
+    override fun dispose() {
+        entry.webView?.let { webView ->
+            (webView.parent as? ViewGroup)?.removeView(webView)
+            webView.destroy()
+        }
+        entry.webView = null
+        entry.bridge = null
+    }
+}
