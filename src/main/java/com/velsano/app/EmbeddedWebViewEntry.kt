@@ -6,7 +6,7 @@ package com.velsano.app
 import com.velsano.app.bridge.OpenURLRequest
 import com.velsano.app.bridge.ZhiyaAndroidBridge
 
-private class EmbeddedWebViewEntry(
+internal class EmbeddedWebViewEntry(
     val request: OpenURLRequest,
     val openerBridge: () -> ZhiyaAndroidBridge?,
 )

@@ -10,7 +10,7 @@ import com.velsano.app.ui.nav.SidebarModule
  * Picker opened from a module; openerBridge yields the opener's bridge, or null when none is
  * available.
  */
-private class PresentedPicker(
+internal class PresentedPicker(
     val id: Int,
     val originModule: SidebarModule,
     val compact: Boolean,

@@ -9,7 +9,7 @@ import com.velsano.app.ui.nav.SidebarModule
 /**
  * Sheet tied to the module that opened it.
  */
-private class PresentedSheet(
+internal class PresentedSheet(
     val id: Int,
     val originModule: SidebarModule,
     val context: NativeBridgeContext

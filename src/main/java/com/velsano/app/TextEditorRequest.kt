@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * resolve receives the editor's result as a JSONObject.
  */
-private class TextEditorRequest(
+internal class TextEditorRequest(
     val config: TextEditorConfig,
     val resolve: (JSONObject) -> Unit
 )

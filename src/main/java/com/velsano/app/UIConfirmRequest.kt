@@ -3,7 +3,7 @@ package com.velsano.app
 /**
  * resolve receives true for confirm, false for cancel.
  */
-private class UIConfirmRequest(
+internal class UIConfirmRequest(
     val title: String,
     val message: String,
     val confirmLabel: String,

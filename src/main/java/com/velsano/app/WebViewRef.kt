@@ -6,4 +6,4 @@ import com.velsano.app.bridge.ZhiyaAndroidBridge
 /**
  * WebView + 它对应的桥。
  */
-private class WebViewRef(val webView: WebView, val bridge: ZhiyaAndroidBridge)
+internal class WebViewRef(val webView: WebView, val bridge: ZhiyaAndroidBridge)

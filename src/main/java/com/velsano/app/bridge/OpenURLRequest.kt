@@ -9,4 +9,5 @@ data class OpenURLRequest(
     val title: String?,
     val immersive: Boolean,
     val chromeMode: String?,
+    val withAuth: Boolean = false,
 )
