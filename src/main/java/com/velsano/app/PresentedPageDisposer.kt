@@ -3,7 +3,7 @@ package com.velsano.app
 import android.view.ViewGroup
 import androidx.compose.runtime.DisposableEffectResult
 
-class PresentedPageDisposer(
+internal class PresentedPageDisposer(
     private val entry: PresentedPage,
 ) : DisposableEffectResult {
     override fun dispose() {

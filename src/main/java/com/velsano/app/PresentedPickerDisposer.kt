@@ -3,7 +3,7 @@ package com.velsano.app
 import android.view.ViewGroup
 import androidx.compose.runtime.DisposableEffectResult
 
-class PresentedPickerDisposer(
+internal class PresentedPickerDisposer(
     private val entry: PresentedPicker,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,7 +3,7 @@ package com.velsano.app
 import android.view.ViewGroup
 import androidx.compose.runtime.DisposableEffectResult
 
-class PresentedSheetDisposer(
+internal class PresentedSheetDisposer(
     private val entry: PresentedSheet,
 ) : DisposableEffectResult {
     override fun dispose() {

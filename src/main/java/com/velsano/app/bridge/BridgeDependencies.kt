@@ -15,7 +15,7 @@ import org.json.JSONObject
  * completion callback instead of returning a value.
  */
 data class BridgeDependencies(
-    var currentContext: () -> NativeBridgeContext?,
+    var currentContext: () -> NativeBridgeContext,
     var onAuthLogout: () -> Unit = {},
     var onAuthRefresh: () -> NativeBridgeContext? = { null },
     var onNavigationClose: () -> Unit = {},

@@ -35,6 +35,7 @@ class ZhiyaAndroidBridge(private val webView: WebView) {
         // because it is replaced from the main thread and read on posted tasks.
         NativeBridgeContext(
             "", "debug", "0", "", "", "",
+            anonymousId = "",
             resolvedAppAppearance = "unknown",
         )
     })

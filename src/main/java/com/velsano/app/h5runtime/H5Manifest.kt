@@ -264,7 +264,7 @@ object H5Manifest {
                 throw InvalidCompatibility("platforms 不能为空")
             }
             // Items are kept in array order, and duplicates are not removed.
-            buildList {
+            buildList<String> {
                 for (i in 0 until arr.length()) {
                     val item = arr.opt(i)
                     // 非字符串或空白项直接拒绝，不静默跳过。
@@ -286,7 +286,7 @@ object H5Manifest {
             if (obj.length() == 0) {
                 throw InvalidCompatibility("appBuild 不能为空")
             }
-            buildMap {
+            buildMap<String, BuildRange> {
                 val keys = obj.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()

@@ -36,8 +36,8 @@ object H5RuntimeBootstrap {
         val manager = H5RuntimeController.manager(context)
         val outcome = H5RuntimeUpdater(
             manager = manager,
-            http = H5RuntimeConfig.UrlFetcher(),
-            publicKeyLookup = { keyId -> H5RuntimeConfig.publicKeyFor(keyId) },
+            fetcher = H5RuntimeConfig.UrlFetcher(),
+            publicKeyFor = { keyId -> H5RuntimeConfig.publicKeyFor(keyId) },
             appBuild = BuildConfigCompat.appBuild,
             expectedChannel = H5RuntimeConfig.CHANNEL,
         ).checkAndStage(manifestUrl, onDownloadStarted)

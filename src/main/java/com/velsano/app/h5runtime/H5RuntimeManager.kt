@@ -294,11 +294,11 @@ class H5RuntimeManager(
             runCatching { storage.delete(ACTIVE_FILE) }
             return H5RuntimeSource.Bundled(bundledEntry)
         }
-        // entryUri is the absolute path of the version directory, not of its index.html.
+        // rootDirectory is the absolute path of the version directory, not of its index.html.
         return H5RuntimeSource.Downloaded(
             versionId = record.versionId,
             displayVersion = record.displayVersion,
-            entryUri = storage.absolutePathFor(versionDir(record.versionId)),
+            rootDirectory = storage.absolutePathFor(versionDir(record.versionId)),
         )
     }
 

@@ -128,7 +128,7 @@ class H5RuntimeUpdater(
                     displayVersion = manifest.displayVersion,
                     channel = manifest.channel,
                     publishedAt = manifest.publishedAt,
-                    compatGate = H5Manifest.compatibilityGateOf(manifest),
+                    compatibility = H5Manifest.compatibilityGateOf(manifest),
                 ),
                 bytes,
             )

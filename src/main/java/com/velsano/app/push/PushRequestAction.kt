@@ -3,7 +3,7 @@ package com.velsano.app.push
 /**
  * Whether to ask for the permission at runtime or send the user to system settings.
  */
-internal enum class PushRequestAction {
+enum class PushRequestAction {
     RequestRuntime,
     OpenSettings,
 }

@@ -25,7 +25,7 @@ class OppoPushProvider(
 ) : PushProvider {
 
   override val id: PushProviderId = PushProviderId.Oppo
-  override val isConfigured: Boolean = OppoPushContract.isConfigured(appKey, appSecret)
+  override fun isConfigured(): Boolean = OppoPushContract.isConfigured(appKey, appSecret)
 
   private val appContext = context.applicationContext
   private val listeners = CopyOnWriteArrayList<PushProviderListener>()
@@ -65,7 +65,7 @@ class OppoPushProvider(
    * there.
    */
   override suspend fun availability(): PushAvailability = withContext(Dispatchers.Main.immediate) {
-    if (!isConfigured) return@withContext PushAvailability.Unsupported
+    if (!isConfigured()) return@withContext PushAvailability.Unsupported
     ensureInitialized()
     if (HeytapPushManager.isSupportPush(appContext)) PushAvailability.Supported else PushAvailability.Unsupported
   }
@@ -73,11 +73,11 @@ class OppoPushProvider(
   override fun attach(listener: PushProviderListener) {
     listeners += listener
     // 接管本进程的 callback。
-    if (isConfigured) HeytapPushManager.setPushCallback(callback)
+    if (isConfigured()) HeytapPushManager.setPushCallback(callback)
   }
 
   override suspend fun ensureRegistration(): PushRegistrationResult {
-    if (!isConfigured) {
+    if (!isConfigured()) {
       return PushRegistrationResult.Failed(code = null, message = "未配置 OPPO AppKey / AppSecret")
     }
     return withContext(Dispatchers.Main.immediate) {
