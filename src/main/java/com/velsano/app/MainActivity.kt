@@ -5,7 +5,54 @@
  */
 package com.velsano.app
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
+import com.velsano.app.auth.AuthApi
+import com.velsano.app.auth.DevConfigStore
+import com.velsano.app.auth.SessionAuthCoordinator
+import com.velsano.app.auth.SessionStore
+import com.velsano.app.auth.StoredSession
+import com.velsano.app.auth.ui.LegalDocumentWebView
+import com.velsano.app.auth.ui.LegalKind
+import com.velsano.app.auth.ui.LoginScreen
+import com.velsano.app.bridge.BridgeDependencies
+import com.velsano.app.bridge.NativeBridgeContext
+import com.velsano.app.bridge.OpenURLRequest
+import com.velsano.app.h5runtime.H5HotUpdateScreen
+import com.velsano.app.h5runtime.H5RuntimeController
+import com.velsano.app.privacy.PrivacyConsentGate
+import com.velsano.app.privacy.PrivacyConsentStore
+import com.velsano.app.push.PushRouteMapper
+import com.velsano.app.ui.AppearancePreference
+import com.velsano.app.ui.ZhiyaTheme
+import com.velsano.app.ui.nav.MainTabView
+import com.velsano.app.ui.nav.SidebarModule
+import com.velsano.app.ui.nav.SidebarUser
+import com.velsano.app.ui.nav.launchRouteFor
+import com.velsano.app.ui.nav.moduleOfRoute
+import com.velsano.app.ui.notifications.NotificationInboxSheet
+import com.velsano.app.webview.ZhiyaWebViewHost
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -82,5 +129,194 @@ private fun H5DebugVersionEntry(
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
         )
+    }
+}
+
+/** 主界面：隐私同意 → 登录 → 侧边栏 + H5 WebView，并承接 JS bridge 的原生能力。 */
+class MainActivity : ComponentActivity() {
+    var pendingLaunchRoute: String? = null
+    var chatHostReady = false
+    private val sessionState = mutableStateOf<StoredSession?>(null)
+    private val pendingAgentHandoffs = mutableListOf<String>()
+    private var confirmRequest by mutableStateOf<UIConfirmRequest?>(null)
+    private var inboxHighlight by mutableStateOf<Long?>(null)
+    private var inboxOpen by mutableStateOf(false)
+    private var selectedModule by mutableStateOf(SidebarModule.Agent)
+    private var permissionCallback: ((Boolean) -> Unit)? = null
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        permissionCallback?.invoke(result.values.all { it })
+        permissionCallback = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as ZhiyaApplication
+        AppearancePreference.init(this)
+        routeIntent(intent)
+        sessionState.value = app.sessionStore.read()
+        lifecycleScope.launch { observeSession(app, pendingAgentHandoffs, this@MainActivity, sessionState) }
+        setContent { ZhiyaTheme { Root(app) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        routeIntent(intent)
+    }
+
+    /** 深链与推送点击：解析出的路由切到所属模块。 */
+    private fun routeIntent(intent: Intent?) {
+        val route = intent?.data?.let { DeepLinkRouter.parseRoute(it) }
+            ?: intent?.let {
+                PushRouteMapper.fromExtras(
+                    it.getStringExtra(PushRouteMapper.EXTRA_ROUTE),
+                    it.getStringExtra(PushRouteMapper.EXTRA_ROUTE_PARAMS),
+                    it.getStringExtra(PushRouteMapper.EXTRA_NOTIFICATION_ID),
+                )
+            }
+            ?: return
+        pendingLaunchRoute = route
+        selectedModule = moduleOfRoute(route)
+    }
+
+    @androidx.compose.runtime.Composable
+    private fun Root(app: ZhiyaApplication) {
+        val consent = remember { PrivacyConsentStore(this) }
+        var granted by remember { mutableStateOf(consent.isGranted()) }
+        val apiBaseURL = remember { DevConfigStore(this).effectiveApiBaseURL() }
+        var legal by remember { mutableStateOf<LegalKind?>(null) }
+        var hotUpdateOpen by remember { mutableStateOf(false) }
+        var sidebarOpen by remember { mutableStateOf(false) }
+        val session = sessionState.value
+        when {
+            !granted -> PrivacyConsentGate(apiBaseURL, onAgree = { consent.grant(); granted = true }, onExit = { finish() })
+            legal != null -> Column(Modifier.fillMaxSize()) {
+                TextButton(onClick = { legal = null }) { Text(stringResource(R.string.action_back)) }
+                LegalDocumentWebView(this@MainActivity, bridgeContext(null, SidebarModule.Agent).copy(initialRoute = legal!!.h5Route), Modifier.weight(1f))
+            }
+            session == null -> Column(Modifier.fillMaxSize()) {
+                LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it })
+            }
+            hotUpdateOpen -> H5HotUpdateScreen(onBack = { hotUpdateOpen = false })
+            else -> MainTabView(
+                user = SidebarUser(session.nickname.ifBlank { session.phoneMasked }, session.phoneMasked),
+                selectedModule = selectedModule,
+                sidebarOpen = sidebarOpen,
+                onModuleSelected = { selectedModule = it; sidebarOpen = false },
+                onSidebarOpenChange = { sidebarOpen = it },
+            ) {
+                Column(Modifier.fillMaxSize()) {
+                    Row {
+                        IconButton(onClick = { sidebarOpen = true }, content = MainActivityIcons.`lambda$-936538607`)
+                    }
+                    val context = bridgeContext(session, selectedModule)
+                    val source = remember { H5RuntimeController.freeze(this@MainActivity) }
+                    Box(Modifier.weight(1f)) {
+                        ZhiyaWebViewHost(context, bridgeDependencies(app), AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.fillMaxSize())
+                    }
+                    H5DebugVersionEntry(source.versionLabel) { hotUpdateOpen = true }
+                }
+            }
+        }
+        confirmRequest?.let { request ->
+            UIConfirmDialog(request) { ok -> confirmRequest = null; request.resolve(ok) }
+        }
+        if (inboxOpen && session != null) {
+            NotificationInboxSheet(
+                session = session,
+                highlightId = inboxHighlight,
+                onDismiss = { inboxOpen = false },
+                onConsumed = { },
+                refreshSession = { reloadSession(app, this@MainActivity) },
+            )
+        }
+    }
+
+    private fun bridgeContext(session: StoredSession?, module: SidebarModule) = NativeBridgeContext(
+        userID = session?.userId.orEmpty(),
+        environment = session?.environment ?: SessionStore.defaultEnvironment,
+        bridgeVersion = "1",
+        apiBaseURL = session?.apiBaseURL ?: DevConfigStore(this).effectiveApiBaseURL(),
+        accessToken = session?.accessToken.orEmpty(),
+        sentryDsn = "",
+        nativeNotificationInbox = true,
+        initialRoute = launchRouteFor(module, pendingLaunchRoute),
+        sidebarModuleRoute = module.route,
+        anonymousId = DeviceIdentifier.anonymousId(this),
+        appAppearance = AppearancePreference.current(this),
+        resolvedAppAppearance = AppearancePreference.resolvedNow(),
+    )
+
+    private fun bridgeDependencies(app: ZhiyaApplication) = BridgeDependencies(
+        currentContext = { bridgeContext(sessionState.value, selectedModule) },
+        onAuthLogout = {
+            val session = app.sessionStore.read()
+            app.sessionStore.clear()
+            if (session != null) lifecycleScope.launch(Dispatchers.IO) {
+                runCatching { AuthApi(session.apiBaseURL).logout(session.refreshToken, session.accessToken, packageName, DeviceIdentifier.anonymousId(this@MainActivity)) }
+            }
+        },
+        onAuthRefresh = { runBlocking(Dispatchers.IO) { runCatching { refreshSession(app, selectedModule) }.getOrNull() } },
+        onSidebarOpen = { },
+        onChatHostReady = { chatHostReady = true },
+        onOpenNotificationInbox = { id -> inboxHighlight = id; inboxOpen = true },
+        onSetAppAppearance = { AppearancePreference.set(this, it) },
+        onGetAppAppearance = { AppearancePreference.current(this) to AppearancePreference.resolvedNow() },
+        onUIConfirm = { body, resolve ->
+            confirmRequest = UIConfirmRequest(
+                body.optString("title"), body.optString("message"),
+                body.optString("confirmLabel").ifBlank { "确定" }, body.optString("cancelLabel").ifBlank { "取消" },
+                body.optBoolean("destructive"), resolve,
+            )
+        },
+        onOpenURL = { request -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url))) }.isSuccess },
+        onOpenFile = { request, respond ->
+            lifecycleScope.launch { openEmbeddedFile(this@MainActivity, request, sessionState.value?.accessToken, request.withAuth, respond) }
+        },
+    )
+
+    fun requestMediaPermissions(permissions: List<String>, onResult: (Boolean) -> Unit) {
+        permissionCallback = onResult
+        permissionLauncher.launch(permissions.toTypedArray())
+    }
+
+    fun clearNativeLayers() {
+        confirmRequest = null
+        inboxOpen = false
+    }
+
+    fun downloadFileToCache(url: String, token: String?): File {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        try {
+            val file = File(cacheDir, url.substringAfterLast('/').substringBefore('?').ifBlank { "download" })
+            connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+            return file
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    fun openDownloadedFile(file: File): Boolean {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        return true
+    }
+
+    suspend fun refreshSession(app: ZhiyaApplication, initialNativeTab: SidebarModule): NativeBridgeContext =
+        refreshSession(app, this, pendingAgentHandoffs, sessionState, initialNativeTab)
+
+    companion object {
+        /** 用 refresh token 换新会话并写回存储；返回给 bridge 的上下文跟随新会话。 */
+        suspend fun refreshSession(
+            app: ZhiyaApplication,
+            activity: MainActivity,
+            pendingAgentHandoffs: List<String>,
+            sessionState: MutableState<StoredSession?>,
+            initialNativeTab: SidebarModule,
+        ): NativeBridgeContext {
+            val refreshed = SessionAuthCoordinator(app.sessionStore).refresh(app.sessionStore.snapshot())?.session
+            sessionState.value = refreshed ?: app.sessionStore.read()
+            val context = activity.bridgeContext(sessionState.value, initialNativeTab)
+            return if (pendingAgentHandoffs.isEmpty()) context else context.copy(initialRoute = pendingAgentHandoffs.last())
+        }
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velsano.app.DeviceIdentifier
 import com.velsano.app.R
 import com.velsano.app.auth.SessionStore
 import com.velsano.app.auth.ui.AuthFilledButton
@@ -212,7 +213,7 @@ private fun ConsentLegalScreen(
     val context = LocalContext.current
     // The bridge is keyed on kind only. The same instance is reused across recompositions while
     // one document stays open, and a new one is built when kind changes. A change to apiBaseURL
-    // alone does not rebuild it. hash = kind.h5Route picks the page that LegalDocumentWebView
+    // alone does not rebuild it. initialRoute = kind.h5Route picks the page that LegalDocumentWebView
     // shows.
     val bridge = remember(kind) {
         NativeBridgeContext(
@@ -223,9 +224,8 @@ private fun ConsentLegalScreen(
             "",
             "",
             false,
-            hash = kind.h5Route,
-            showAgreement = true,
-            initialQuery = "",
+            initialRoute = kind.h5Route,
+            anonymousId = DeviceIdentifier.anonymousId(context),
         )
     }
     Column(

@@ -4,9 +4,9 @@ import com.velsano.app.notifications.AgentNotification
 import com.velsano.app.notifications.AgentNotificationApi
 
 /**
- * Consumes one notification by its id; a null result carries no message JSON.
+ * Consumes one notification by its id and returns its message JSON.
  */
 internal suspend fun consumeMessageJson(
     api: AgentNotificationApi,
     item: AgentNotification,
-): String? = api.consume(item.id)
+): String = api.consume(item.id)

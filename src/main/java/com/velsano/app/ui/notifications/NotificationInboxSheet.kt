@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.velsano.app.ui.notifications
 
 import androidx.compose.foundation.background
@@ -93,7 +95,7 @@ fun NotificationInboxSheet(
         scope.launch {
             try {
                 val messageJson = withSession(session, refreshSession) { api ->
-                    item.consume(api)
+                    consumeMessageJson(api, item)
                 }
                 // onConsumed runs before onDismiss, so the caller receives the message JSON while
                 // the sheet is still composed. Neither runs if consume throws.
@@ -123,7 +125,7 @@ fun NotificationInboxSheet(
         actionFailed = false
         scope.launch {
             try {
-                withSession(session, refreshSession) { api -> api.clearAll() }
+                withSession(session, refreshSession) { api -> dismissAllNotifications(api) }
                 // A successful clear empties the list locally instead of reloading it, which also
                 // hides the clear-all button.
                 inboxState = InboxState.Ready(emptyList())
@@ -146,7 +148,7 @@ fun NotificationInboxSheet(
         // Every failure, including a 401 after a refresh that failed, collapses to Failed; the
         // cause is not kept.
         inboxState = runCatching {
-            withSession(session, refreshSession) { api -> api.list() }
+            withSession(session, refreshSession) { api -> fetchInboxNotifications(api) }
         }.fold(
             onSuccess = { InboxState.Ready(it) },
             onFailure = { InboxState.Failed },
@@ -402,14 +404,6 @@ private fun notificationIconRes(iconKey: String): Int =
         else -> R.drawable.ic_notif_bell
     }
 
-/**
- * Loading and Failed carry no data; only Ready holds the list that the rows and clear-all rely on.
- */
-private sealed interface InboxState {
-    data object Loading : InboxState
-    data object Failed : InboxState
-    data class Ready(val items: List<AgentNotification>) : InboxState
-}
 
 private suspend fun <T> withSession(
     session: StoredSession,

@@ -12,7 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Suppress("SpellCheckingInspection")
-object `ComposableSingletons$MainActivityKt` {
+object MainActivityIcons {
     /**
      * Stored as a value in an object, so every reference shares this one lambda instance.
      */
