@@ -137,7 +137,7 @@ class StubBackend(port: Int = 0, private val h5Index: ByteArray = DEFAULT_INDEX)
             .put("channel", "production")
             .put("publishedAt", "2026-12-25T00:00:00Z")
             .put("bundle", JSONObject().put("url", "$baseURL/api/h5-runtime/bundle.zip").put("sha256", sha256(bundle)).put("size", bundle.size))
-            .put("compatibility", JSONObject().put("platforms", JSONArray().put("android")))
+            .put("compatibility", JSONObject().put("minimumAppBuild", 1).put("maximumAppBuildExclusive", 2147483647).put("minBridgeContractVersion", 1).put("platforms", JSONArray().put("android")))
         val payloadText = payload.toString()
         val signer = Signature.getInstance("Ed25519").apply { initSign(keyPair.private); update(payloadText.toByteArray()) }
         val encoder = Base64.getUrlEncoder().withoutPadding()

@@ -66,7 +66,8 @@ class BackendJobsTest {
     @Test
     fun h5ManifestVerifiesOnlyWithTheSigningKey() {
         val raw = H5RuntimeConfig.UrlFetcher().getText(H5RuntimeConfig.manifestUrl(backend.baseURL))
-        assertTrue(H5Manifest.verify(raw) { backend.publicKey } is H5Manifest.Result.Ok)
+        val verified = H5Manifest.verify(raw) { backend.publicKey }
+        assertTrue(verified.toString(), verified is H5Manifest.Result.Ok)
         // The app's built-in key did not sign the stub's manifest.
         assertTrue(H5Manifest.verify(raw) { H5RuntimeConfig.publicKeyFor(it) } is H5Manifest.Result.Rejected)
         val tampered = JSONObject(raw).put("signature", JSONObject(raw).getString("signature").reversed()).toString()
