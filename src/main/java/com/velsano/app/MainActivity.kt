@@ -33,6 +33,10 @@ import com.velsano.app.auth.ui.LoginScreen
 import com.velsano.app.bridge.BridgeDependencies
 import com.velsano.app.bridge.NativeBridgeContext
 import com.velsano.app.bridge.OpenURLRequest
+import com.velsano.app.bridge.TextEditorResult
+import com.velsano.app.bridge.parseTextEditorConfig
+import com.velsano.app.webview.EmbeddedWebViewLayer
+import androidx.compose.material3.OutlinedTextField
 import com.velsano.app.h5runtime.H5HotUpdateScreen
 import com.velsano.app.h5runtime.H5RuntimeController
 import com.velsano.app.privacy.PrivacyConsentGate
@@ -141,6 +145,8 @@ class MainActivity : ComponentActivity() {
     private var confirmRequest by mutableStateOf<UIConfirmRequest?>(null)
     private var inboxHighlight by mutableStateOf<Long?>(null)
     private var inboxOpen by mutableStateOf(false)
+    private var textEditorRequest by mutableStateOf<TextEditorRequest?>(null)
+    private var embeddedPage by mutableStateOf<OpenURLRequest?>(null)
     private var selectedModule by mutableStateOf(SidebarModule.Agent)
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -217,6 +223,29 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        embeddedPage?.let { page ->
+            EmbeddedWebViewLayer(page.url, page.chromeMode, onDismiss = { embeddedPage = null }, onRequestMediaPermissions = mediaPermissionRequester(this@MainActivity), modifier = Modifier.fillMaxSize())
+        }
+        textEditorRequest?.let { request ->
+            var text by remember(request) { mutableStateOf(request.config.text) }
+            fun finish(submitted: Boolean) {
+                textEditorRequest = null
+                request.resolve(TextEditorResult(submitted, if (submitted) text else request.config.text).toPayload())
+            }
+            AlertDialog(
+                onDismissRequest = { finish(false) },
+                title = { Text(request.config.title) },
+                text = {
+                    OutlinedTextField(
+                        value = text,
+                        onValueChange = { value -> text = request.config.maxLength?.let { value.take(it) } ?: value },
+                        placeholder = { Text(request.config.placeholder) },
+                    )
+                },
+                confirmButton = { TextButton(onClick = { finish(true) }) { Text(request.config.confirmLabel) } },
+                dismissButton = { TextButton(onClick = { finish(false) }) { Text("取消") } },
+            )
+        }
         confirmRequest?.let { request ->
             UIConfirmDialog(request) { ok -> confirmRequest = null; request.resolve(ok) }
         }
@@ -268,7 +297,15 @@ class MainActivity : ComponentActivity() {
                 body.optBoolean("destructive"), resolve,
             )
         },
-        onOpenURL = { request -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url))) }.isSuccess },
+        onUIOpenTextEditor = { body, resolve -> textEditorRequest = TextEditorRequest(parseTextEditorConfig(body), resolve) },
+        onOpenURL = { request ->
+            if (request.presentation == "system") {
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url))) }.isSuccess
+            } else {
+                embeddedPage = request
+                true
+            }
+        },
         onOpenFile = { request, respond ->
             lifecycleScope.launch { openEmbeddedFile(this@MainActivity, request, sessionState.value?.accessToken, request.withAuth, respond) }
         },
@@ -281,6 +318,8 @@ class MainActivity : ComponentActivity() {
 
     fun clearNativeLayers() {
         confirmRequest = null
+        textEditorRequest = null
+        embeddedPage = null
         inboxOpen = false
     }
 

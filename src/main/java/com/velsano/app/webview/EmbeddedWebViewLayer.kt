@@ -436,8 +436,9 @@ fun EmbeddedWebViewLayer(
                 progress = 0
                 currentWebView.value?.reload()
               },
-              modifier = Modifier.padding(top = 16.dp)
-            ) { }
+              modifier = Modifier.padding(top = 16.dp),
+              content = ComposableSingletonsEmbeddedWebViewLayer.lambda1379750592
+            )
           }
         }
       }  // end weighted WebView slot

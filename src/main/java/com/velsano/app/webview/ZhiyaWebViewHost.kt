@@ -151,7 +151,7 @@ fun ZhiyaWebViewHost(
 
                 // 未声明 hasNativeInputBar 时，跟踪软键盘高度并桥接给 H5
                 if (!context.hasNativeInputBar) {
-                    KeyboardInsetsTracker(this, bridge).apply { isEnabled = true }.start()
+                    KeyboardInsetsTracker(this, bridge).apply { enabled = true }.start()
                 }
 
                 onBridgeReady(this, bridge)
