@@ -22,7 +22,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
-import com.velsano.app.auth.AuthApi
 import com.velsano.app.auth.DevConfigStore
 import com.velsano.app.auth.SessionAuthCoordinator
 import com.velsano.app.auth.SessionStore
@@ -277,13 +276,7 @@ class MainActivity : ComponentActivity() {
 
     private fun bridgeDependencies(app: ZhiyaApplication) = BridgeDependencies(
         currentContext = { bridgeContext(sessionState.value, selectedModule) },
-        onAuthLogout = {
-            val session = app.sessionStore.read()
-            app.sessionStore.clear()
-            if (session != null) lifecycleScope.launch(Dispatchers.IO) {
-                runCatching { AuthApi(session.apiBaseURL).logout(session.refreshToken, session.accessToken, packageName, DeviceIdentifier.anonymousId(this@MainActivity)) }
-            }
-        },
+        onAuthLogout = { app.pushSync.logout() },
         onAuthRefresh = { runBlocking(Dispatchers.IO) { runCatching { refreshSession(app, selectedModule) }.getOrNull() } },
         onSidebarOpen = { },
         onChatHostReady = { chatHostReady = true },

@@ -1,0 +1,64 @@
+package com.velsano.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.velsano.app.auth.StoredSession
+import com.velsano.app.bridge.ZhiyaAndroidBridge
+import com.velsano.app.privacy.PrivacyConsentStore
+import com.velsano.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** A signed-in start: the push token reaches the backend, and the page's auth.logout returns to login. */
+@RunWith(RobolectricTestRunner::class)
+class SessionBridgeTest {
+    private val backend = StubBackend().start()
+    private val app get() = RuntimeEnvironment.getApplication() as ZhiyaApplication
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    @Test
+    fun pushTokenSyncsAndBridgeLogoutReturnsToLogin() {
+        PrivacyConsentStore(app).grant()
+        val (access, refresh) = backend.sessionFor("u1")
+        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        waitFor { backend.pushTokens.isNotEmpty() }
+        assertEquals("u1", backend.pushTokens.values.single().getString("user"))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val webView = findWebView(activity.window.decorView)!!
+        val bridge = shadowOf(webView).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        bridge.postMessage("""{"id":"7","name":"auth.logout"}""")
+        waitFor { app.sessionStore.read() == null }
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("\"loggedOut\":true"))
+        ShadowLooper.idleMainLooper()
+        assertNull(findWebView(activity.window.decorView))
+    }
+}
