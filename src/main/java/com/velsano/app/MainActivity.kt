@@ -32,6 +32,13 @@ import com.velsano.app.auth.ui.LoginScreen
 import com.velsano.app.bridge.BridgeDependencies
 import com.velsano.app.bridge.NativeBridgeContext
 import com.velsano.app.bridge.OpenURLRequest
+import com.velsano.app.ui.layer.NativeNearlyFullSheet
+import com.velsano.app.ui.picker.NativeBottomPickerSheet
+import androidx.compose.foundation.background
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import org.json.JSONObject
 import com.velsano.app.bridge.TextEditorResult
 import com.velsano.app.bridge.parseTextEditorConfig
 import com.velsano.app.webview.EmbeddedWebViewLayer
@@ -146,6 +153,10 @@ class MainActivity : ComponentActivity() {
     private var inboxOpen by mutableStateOf(false)
     private var textEditorRequest by mutableStateOf<TextEditorRequest?>(null)
     private var embeddedPage by mutableStateOf<OpenURLRequest?>(null)
+    private val presentedPages = mutableStateListOf<PresentedPage>()
+    private val presentedSheets = mutableStateListOf<PresentedSheet>()
+    private val presentedPickers = mutableStateListOf<PresentedPicker>()
+    private var nextLayerId = 0
     private var selectedModule by mutableStateOf(SidebarModule.Agent)
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -222,6 +233,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        if (session != null) PresentedLayers(app)
         embeddedPage?.let { page ->
             EmbeddedWebViewLayer(page.url, page.chromeMode, onDismiss = { embeddedPage = null }, onRequestMediaPermissions = mediaPermissionRequester(this@MainActivity), modifier = Modifier.fillMaxSize())
         }
@@ -259,6 +271,67 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** presentation.open 打开的页面层、近全屏 sheet 与底部 picker，后开的盖在上面。 */
+    @androidx.compose.runtime.Composable
+    private fun PresentedLayers(app: ZhiyaApplication) {
+        val entryUrl = AppConfig.h5EntryUrl(this, H5RuntimeController.source())
+        presentedPages.forEach { page ->
+            key(page.id) {
+                DisposableEffect(page) { PresentedPageDisposer(page) }
+                Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
+                    if (!page.barHidden) Row(verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = { presentedPages.remove(page) }, content = MainActivityIcons.`lambda$-277287238`)
+                        Text(page.title, style = MaterialTheme.typography.titleMedium)
+                    }
+                    ZhiyaWebViewHost(page.context, page.dependencies, entryUrl, Modifier.weight(1f)) { webView, bridge ->
+                        page.webView = webView
+                        page.bridge = bridge
+                    }
+                }
+            }
+        }
+        presentedSheets.forEach { sheet ->
+            key(sheet.id) {
+                DisposableEffect(sheet) { PresentedSheetDisposer(sheet) }
+                NativeNearlyFullSheet(onDismiss = { presentedSheets.remove(sheet) }) {
+                    ZhiyaWebViewHost(sheet.context, sheet.dependencies, entryUrl, Modifier.fillMaxSize()) { webView, bridge ->
+                        sheet.webView = webView
+                        sheet.bridge = bridge
+                    }
+                }
+            }
+        }
+        presentedPickers.forEach { picker ->
+            key(picker.id) {
+                DisposableEffect(picker) { PresentedPickerDisposer(picker) }
+                NativeBottomPickerSheet(picker.compact, onDismiss = { presentedPickers.remove(picker) }) {
+                    ZhiyaWebViewHost(picker.context, picker.dependencies, entryUrl, Modifier.fillMaxSize()) { webView, bridge ->
+                        picker.webView = webView
+                        picker.bridge = bridge
+                    }
+                }
+            }
+        }
+    }
+
+    private fun layerContext(body: JSONObject, mode: String) = bridgeContext(sessionState.value, selectedModule).copy(
+        initialRoute = body.optString("route"),
+        pageLayerContextJSON = body.optJSONObject("context")?.toString(),
+        hostPresentationMode = mode,
+        hideWebChrome = true,
+    )
+
+    private fun layerDependencies(app: ZhiyaApplication, context: NativeBridgeContext, close: () -> Unit): BridgeDependencies =
+        bridgeDependencies(app).copy(currentContext = { context }, onNavigationClose = close)
+
+    private fun closeTopLayer() {
+        when {
+            presentedPickers.isNotEmpty() -> presentedPickers.removeAt(presentedPickers.lastIndex)
+            presentedSheets.isNotEmpty() -> presentedSheets.removeAt(presentedSheets.lastIndex)
+            presentedPages.isNotEmpty() -> presentedPages.removeAt(presentedPages.lastIndex)
+        }
+    }
+
     private fun bridgeContext(session: StoredSession?, module: SidebarModule) = NativeBridgeContext(
         userID = session?.userId.orEmpty(),
         environment = session?.environment ?: SessionStore.defaultEnvironment,
@@ -274,7 +347,7 @@ class MainActivity : ComponentActivity() {
         resolvedAppAppearance = AppearancePreference.resolvedNow(),
     )
 
-    private fun bridgeDependencies(app: ZhiyaApplication) = BridgeDependencies(
+    private fun bridgeDependencies(app: ZhiyaApplication): BridgeDependencies = BridgeDependencies(
         currentContext = { bridgeContext(sessionState.value, selectedModule) },
         onAuthLogout = { app.pushSync.logout() },
         onAuthRefresh = { runBlocking(Dispatchers.IO) { runCatching { refreshSession(app, selectedModule) }.getOrNull() } },
@@ -290,6 +363,27 @@ class MainActivity : ComponentActivity() {
                 body.optBoolean("destructive"), resolve,
             )
         },
+        onPresentationOpen = { body ->
+            val page = PresentedPage(++nextLayerId, selectedModule, layerContext(body, "full-page"), body.optString("title"))
+            page.dependencies = layerDependencies(app, page.context) { presentedPages.remove(page) }.copy(
+                onNavigationTitleChange = { page.title = it },
+                onNavigationBackButtonVisible = { page.backVisible = it },
+                onNavigationBarHidden = { page.barHidden = it },
+            )
+            page.barHidden = false
+            presentedPages += page
+        },
+        onPresentationOpenSheet = { body ->
+            val sheet = PresentedSheet(++nextLayerId, selectedModule, layerContext(body, "nearly-full-sheet"))
+            sheet.dependencies = layerDependencies(app, sheet.context) { presentedSheets.remove(sheet) }
+            presentedSheets += sheet
+        },
+        onPresentationOpenPicker = { body ->
+            val picker = PresentedPicker(++nextLayerId, selectedModule, body.optBoolean("compact"), layerContext(body, "bottom-picker")) { presentedPages.lastOrNull()?.bridge }
+            picker.dependencies = layerDependencies(app, picker.context) { presentedPickers.remove(picker) }
+            presentedPickers += picker
+        },
+        onPresentationClose = { closeTopLayer() },
         onUIOpenTextEditor = { body, resolve -> textEditorRequest = TextEditorRequest(parseTextEditorConfig(body), resolve) },
         onOpenURL = { request ->
             if (request.presentation == "system") {
@@ -313,6 +407,9 @@ class MainActivity : ComponentActivity() {
         confirmRequest = null
         textEditorRequest = null
         embeddedPage = null
+        presentedPickers.clear()
+        presentedSheets.clear()
+        presentedPages.clear()
         inboxOpen = false
     }
 

@@ -61,4 +61,26 @@ class SessionBridgeTest {
         ShadowLooper.idleMainLooper()
         assertNull(findWebView(activity.window.decorView))
     }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun presentationOpensAndClosesAPageLayer() {
+        PrivacyConsentStore(app).grant()
+        val (access, refresh) = backend.sessionFor("u1")
+        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        bridge.postMessage("""{"id":"1","name":"presentation.open","payload":{"kind":"pageLayer","route":"/resume","presentation":"fullPage","title":"简历"}}""")
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, webViews(activity.window.decorView).size)
+        bridge.postMessage("""{"id":"2","name":"presentation.close","payload":{}}""")
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, webViews(activity.window.decorView).size)
+    }
 }
