@@ -5,7 +5,18 @@
  */
 package com.velsano.app
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.provider.Settings
+import com.velsano.app.push.PushNotificationChannels
+import com.velsano.app.push.PushPermissionPolicy
+import com.velsano.app.push.PushPermissionSnapshot
+import com.velsano.app.push.PushPermissionStatus
+import com.velsano.app.push.PushPermissionStore
+import com.velsano.app.push.PushRequestAction
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -384,6 +395,22 @@ class MainActivity : ComponentActivity() {
             presentedPickers += picker
         },
         onPresentationClose = { closeTopLayer() },
+        onGetNotificationStatus = { notificationStatus().wire },
+        onOpenNotificationSettings = { openNotificationSettings() },
+        onRequestNotificationAuthorization = { reply ->
+            val status = notificationStatus()
+            fun answer() = notificationStatus().let { reply(JSONObject().put("status", it.wire).put("granted", it == PushPermissionStatus.Enabled)) }
+            when (PushPermissionPolicy.requestAction(status, Build.VERSION.SDK_INT)) {
+                PushRequestAction.RequestRuntime -> {
+                    PushPermissionStore(this).markRuntimeRequested()
+                    requestMediaPermissions(listOf(Manifest.permission.POST_NOTIFICATIONS)) { answer() }
+                }
+                PushRequestAction.OpenSettings -> {
+                    if (status != PushPermissionStatus.Enabled) openNotificationSettings()
+                    answer()
+                }
+            }
+        },
         onUIOpenTextEditor = { body, resolve -> textEditorRequest = TextEditorRequest(parseTextEditorConfig(body), resolve) },
         onOpenURL = { request ->
             if (request.presentation == "system") {
@@ -397,6 +424,24 @@ class MainActivity : ComponentActivity() {
             lifecycleScope.launch { openEmbeddedFile(this@MainActivity, request, sessionState.value?.accessToken, request.withAuth, respond) }
         },
     )
+
+    private fun notificationStatus(): PushPermissionStatus {
+        val manager = getSystemService(NotificationManager::class.java)!!
+        val channel = manager.getNotificationChannel(PushNotificationChannels.SERVICE_CHANNEL_ID)
+        return PushPermissionPolicy.status(
+            PushPermissionSnapshot(
+                sdkInt = Build.VERSION.SDK_INT,
+                runtimeGranted = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED,
+                appNotificationsEnabled = manager.areNotificationsEnabled(),
+                serviceChannelBlocked = channel?.importance == NotificationManager.IMPORTANCE_NONE,
+                requestedBefore = PushPermissionStore(this).hasRequestedRuntime(),
+            ),
+        )
+    }
+
+    private fun openNotificationSettings(): Boolean = runCatching {
+        startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, packageName))
+    }.isSuccess
 
     fun requestMediaPermissions(permissions: List<String>, onResult: (Boolean) -> Unit) {
         permissionCallback = onResult

@@ -83,4 +83,26 @@ class SessionBridgeTest {
         ShadowLooper.idleMainLooper()
         assertEquals(1, webViews(activity.window.decorView).size)
     }
+
+    @Test
+    fun settingsAnswerAppearanceAndNotificationStatus() {
+        PrivacyConsentStore(app).grant()
+        val (access, refresh) = backend.sessionFor("u1")
+        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val webView = findWebView(activity.window.decorView)!!
+        val bridge = shadowOf(webView).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        fun call(json: String): String {
+            bridge.postMessage(json)
+            ShadowLooper.idleMainLooper()
+            return shadowOf(webView).lastEvaluatedJavascript
+        }
+        call("""{"id":"1","name":"settings.setAppAppearance","payload":{"appearance":"dark"}}""")
+        val appearance = call("""{"id":"2","name":"settings.getAppAppearance","payload":{}}""")
+        assertTrue(appearance, appearance.contains("dark") && appearance.contains("resolvedAppearance"))
+        assertTrue(call("""{"id":"3","name":"settings.getNotificationStatus","payload":{}}""").contains("notDetermined"))
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(call("""{"id":"4","name":"settings.getNotificationStatus","payload":{}}""").contains("enabled"))
+    }
 }
