@@ -3,13 +3,14 @@
  * localhost that keeps its state in memory. It serves sign-in by SMS code (the code is printed to
  * the console), token refresh and logout, push-token registration, the agent notification inbox
  * (seeded, then changed by consume and dismiss-all) and a signed H5 runtime manifest with its
- * bundle. Run: StubBackend.main(arrayOf("8787")).
+ * bundle (a zip of the app's own assets/h5 page). Run: StubBackend.main(arrayOf("8787")).
  */
 package com.velsano.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -22,7 +23,7 @@ import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubBackend(port: Int = 0, private val h5Index: ByteArray = DEFAULT_INDEX) {
+class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets/h5")) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int get() = server.address.port
     val baseURL: String get() = "http://127.0.0.1:$port"
@@ -150,9 +151,11 @@ class StubBackend(port: Int = 0, private val h5Index: ByteArray = DEFAULT_INDEX)
 
     private fun bundle(): ByteArray = ByteArrayOutputStream().also { out ->
         ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("index.html").apply { time = 0 })
-            zip.write(h5Index)
-            zip.closeEntry()
+            h5Dir.listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }.forEach { file ->
+                zip.putNextEntry(ZipEntry(file.name).apply { time = 0 })
+                zip.write(file.readBytes())
+                zip.closeEntry()
+            }
         }
     }.toByteArray()
 
@@ -190,8 +193,6 @@ class StubBackend(port: Int = 0, private val h5Index: ByteArray = DEFAULT_INDEX)
     }
 
     companion object {
-        private val DEFAULT_INDEX = "<!doctype html><html><head><meta charset=\"utf-8\"></head><body>stub h5</body></html>".toByteArray()
-
         private fun note(id: Long, icon: String, title: String) =
             JSONObject().put("id", id).put("icon", icon).put("title", title).put("created_at", "2026-12-25T09:00:00+08:00")
 
