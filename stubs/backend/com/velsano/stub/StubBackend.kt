@@ -29,6 +29,8 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
     val baseURL: String get() = "http://127.0.0.1:$port"
 
     val smsCodes = ConcurrentHashMap<String, String>()
+    /** Accounts that sign in with a password instead of an SMS code (phone → password). */
+    val reviewPasswords = ConcurrentHashMap<String, String>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     val pushTokens = ConcurrentHashMap<String, JSONObject>()
@@ -72,6 +74,20 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
                 val phone = body.optString("phone")
                 if (smsCodes[phone] == null || smsCodes[phone] != body.optString("code")) {
                     return error(exchange, 400, "invalid_code", "验证码错误")
+                }
+                smsCodes.remove(phone)
+                send(exchange, 200, signIn("u-$phone", phone))
+            }
+            path == "/api/app/signin/phone/challenge" -> {
+                val phone = body.optString("phone")
+                if (phone.isBlank()) return error(exchange, 400, "invalid_phone", "手机号格式不正确")
+                send(exchange, 200, JSONObject().put("verification_method", if (reviewPasswords.containsKey(phone)) "review_password" else "sms_code"))
+            }
+            path == "/api/app/signin/phone/verify" -> {
+                val phone = body.optString("phone")
+                val expected = reviewPasswords[phone] ?: smsCodes[phone]
+                if (expected == null || expected != body.optString("credential")) {
+                    return error(exchange, 400, "invalid_credential", "验证码或密码错误")
                 }
                 smsCodes.remove(phone)
                 send(exchange, 200, signIn("u-$phone", phone))
@@ -201,6 +217,7 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
         @JvmStatic
         fun main(args: Array<String>) {
             val backend = StubBackend(args.firstOrNull()?.toInt() ?: 8787).start()
+            backend.reviewPasswords["19900000000"] = UUID.randomUUID().toString().take(8).also { println("[stub] password of 19900000000: $it") }
             println("[stub] backend on ${backend.baseURL}")
         }
     }

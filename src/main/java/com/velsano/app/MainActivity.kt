@@ -40,6 +40,7 @@ import com.velsano.app.auth.StoredSession
 import com.velsano.app.auth.ui.LegalDocumentWebView
 import com.velsano.app.auth.ui.LegalKind
 import com.velsano.app.auth.ui.LoginScreen
+import com.velsano.app.carrier.AliyunCarrierAuth
 import com.velsano.app.bridge.BridgeDependencies
 import com.velsano.app.bridge.NativeBridgeContext
 import com.velsano.app.bridge.OpenURLRequest
@@ -221,7 +222,7 @@ class MainActivity : ComponentActivity() {
                 LegalDocumentWebView(this@MainActivity, bridgeContext(null, SidebarModule.Agent).copy(initialRoute = legal!!.h5Route), Modifier.weight(1f))
             }
             session == null -> Column(Modifier.fillMaxSize()) {
-                LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it })
+                LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, remember { AliyunCarrierAuth(this@MainActivity, "") }, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it })
             }
             hotUpdateOpen -> H5HotUpdateScreen(onBack = { hotUpdateOpen = false })
             else -> MainTabView(

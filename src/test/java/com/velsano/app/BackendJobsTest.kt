@@ -1,6 +1,7 @@
 package com.velsano.app
 
 import com.velsano.app.auth.AuthApi
+import com.velsano.app.auth.AuthApiContract
 import com.velsano.app.auth.AuthApiException
 import com.velsano.app.bridge.BridgeDependencies
 import com.velsano.app.bridge.BridgeHandler
@@ -40,6 +41,17 @@ class BackendJobsTest {
         failure<AuthApiException> { runBlocking { api.sendSmsCode("+86", "123") } }
         api.sendSmsCode("+86", "13900139000")
         failure<AuthApiException> { runBlocking { api.verifySmsCode("+86", "13900139000", "000000x") } }
+    }
+
+    @Test
+    fun reviewAccountSignsInWithPassword() = runBlocking<Unit> {
+        backend.reviewPasswords["19900000000"] = "pw-1"
+        val api = AuthApi(backend.baseURL)
+        assertEquals(AuthApiContract.VerificationMethod.ReviewPassword, api.requestPhoneChallenge("+86", "19900000000"))
+        assertEquals(AuthApiContract.VerificationMethod.SmsCode, api.requestPhoneChallenge("+86", "13900139000"))
+        failure<AuthApiException> { runBlocking { api.verifyPhoneCredential("+86", "19900000000", "wrong") } }
+        val result = api.verifyPhoneCredential("+86", "19900000000", "pw-1") as AuthApiContract.SmsVerifyResult.Success
+        assertEquals("u-19900000000", result.userId)
     }
 
     @Test

@@ -22,7 +22,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import android.app.Activity
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
 import com.velsano.app.AppConfig
+import com.velsano.app.auth.AuthCountries
+import com.velsano.app.carrier.CarrierAuth
+import com.velsano.app.carrier.CarrierAuthResult
 import com.velsano.app.auth.AuthApi
 import com.velsano.app.auth.AuthApiContract
 import com.velsano.app.auth.AuthApiException
@@ -55,19 +65,30 @@ fun LegalDocumentWebView(context: Context, bridge: NativeBridgeContext, modifier
     )
 }
 
-/** 手机号验证码登录：发送验证码、校验并交出会话；法律文档由 [onLegal] 打开。 */
+/**
+ * 登录：欢迎页（一键登录不可用时直接走手机号）→ 手机号（国家/地区与协议勾选）→ 验证码或密码。
+ * 法律文档由 [onLegal] 打开，成功后交出会话。
+ */
 @Composable
-fun LoginScreen(apiBaseURL: String, environment: String, onSignedIn: (StoredSession) -> Unit, onLegal: (LegalKind) -> Unit) {
+fun LoginScreen(
+    apiBaseURL: String,
+    environment: String,
+    carrierAuth: CarrierAuth,
+    onSignedIn: (StoredSession) -> Unit,
+    onLegal: (LegalKind) -> Unit,
+) {
     val api = remember(apiBaseURL) { AuthApi(apiBaseURL) }
+    val activity = LocalContext.current as Activity
     val scope = rememberCoroutineScope()
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    var route by remember { mutableStateOf<LoginRoute>(LoginRoute.Welcome) }
+    var state by remember { mutableStateOf(AuthUiState()) }
+    var country by remember { mutableStateOf(AuthCountries.china) }
+    var pickingCountry by remember { mutableStateOf(false) }
+    var credential by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    val country = "+86"
 
     fun run(block: suspend () -> Unit) {
-        busy = true
+        state = state.copy(isLoading = true)
         message = null
         scope.launch {
             try {
@@ -75,29 +96,81 @@ fun LoginScreen(apiBaseURL: String, environment: String, onSignedIn: (StoredSess
             } catch (e: AuthApiException) {
                 message = e.message
             } finally {
-                busy = false
+                state = state.copy(isLoading = false)
             }
         }
     }
 
+    fun finish(result: AuthApiContract.SmsVerifyResult) = when (result) {
+        is AuthApiContract.SmsVerifyResult.Success -> onSignedIn(
+            StoredSession(result.userId, result.accessToken, result.refreshToken, apiBaseURL, environment, result.phoneMasked, result.nickname),
+        )
+        is AuthApiContract.SmsVerifyResult.Invalid -> message = result.message
+    }
+
     Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
-        Text("手机号登录")
-        Spacer(Modifier.height(16.dp))
-        OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("手机号") }, modifier = Modifier.fillMaxWidth())
-        TextButton(enabled = !busy, onClick = { run { api.sendSmsCode(country, phone); message = "验证码已发送" } }) {
-            Text("获取验证码")
-        }
-        OutlinedTextField(value = code, onValueChange = { code = it }, label = { Text("验证码") }, modifier = Modifier.fillMaxWidth())
-        Spacer(Modifier.height(16.dp))
-        AuthFilledButton("登录", enabled = !busy) {
-            run {
-                when (val result = api.verifySmsCode(country, phone, code)) {
-                    is AuthApiContract.SmsVerifyResult.Success -> onSignedIn(
-                        StoredSession(result.userId, result.accessToken, result.refreshToken, apiBaseURL, environment, result.phoneMasked, result.nickname),
-                    )
-                    is AuthApiContract.SmsVerifyResult.Invalid -> message = result.message
+        when (val current = route) {
+            LoginRoute.Welcome -> AuthFilledButton(welcomePrimaryActionTitle(carrierAuth.isConfigured()), enabled = !state.isLoading) {
+                if (!carrierAuth.isConfigured()) {
+                    route = LoginRoute.Phone
+                } else run {
+                    when (val result = carrierAuth.fetchCarrierToken(activity)) {
+                        is CarrierAuthResult.Success -> finish(api.submitCarrierSignIn(result.carrierToken))
+                        is CarrierAuthResult.Failed -> { message = result.message; route = LoginRoute.Phone }
+                        CarrierAuthResult.SwitchAccount -> route = LoginRoute.Phone
+                        CarrierAuthResult.Cancelled -> Unit
+                    }
                 }
             }
+            LoginRoute.Phone -> {
+                TextButton(onClick = { pickingCountry = true }) { Text("${country.name} ${country.code}") }
+                DropdownMenu(expanded = pickingCountry, onDismissRequest = { pickingCountry = false }) {
+                    AuthCountries.all.forEach { option ->
+                        DropdownMenuItem(text = { Text("${option.name} ${option.code}") }, onClick = { country = option; pickingCountry = false })
+                    }
+                }
+                OutlinedTextField(
+                    value = state.phone,
+                    onValueChange = { state = state.copy(phone = sanitizePhone(it, country.expectedLengths.last)) },
+                    label = { Text("手机号") },
+                    supportingText = state.phoneValidationHint?.let { hint -> { Text(hint) } },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = state.agreed, onCheckedChange = { state = state.copy(agreed = it) })
+                    Text("我已阅读并同意")
+                }
+                AuthFilledButton("获取验证码", enabled = state.phoneSubmitEnabled && !state.isLoading) {
+                    if (!state.agreed) {
+                        message = "请先阅读并同意用户协议与隐私政策"
+                    } else if (state.phone.length !in country.expectedLengths) {
+                        message = "请输入正确的手机号码"
+                    } else run {
+                        credential = ""
+                        route = when (api.requestPhoneChallenge(country.code, state.phone)) {
+                            AuthApiContract.VerificationMethod.SmsCode -> {
+                                api.sendSmsCode(country.code, state.phone)
+                                message = codeSentText(country.dialCodeDigits, AuthApiContract.maskPhone(state.phone))
+                                LoginRoute.Code(state.phone, country.code)
+                            }
+                            AuthApiContract.VerificationMethod.ReviewPassword -> LoginRoute.Password(state.phone, country.code)
+                        }
+                    }
+                }
+            }
+            is LoginRoute.Code -> {
+                OutlinedTextField(value = credential, onValueChange = { credential = sanitizeCode(it) }, label = { Text("验证码") }, modifier = Modifier.fillMaxWidth())
+                AuthFilledButton("登录", enabled = credential.length == 6 && !state.isLoading) {
+                    run { finish(api.verifySmsCode(current.countryCode, current.phone, credential)) }
+                }
+            }
+            is LoginRoute.Password -> {
+                OutlinedTextField(value = credential, onValueChange = { credential = it }, label = { Text("密码") }, modifier = Modifier.fillMaxWidth())
+                AuthFilledButton("登录", enabled = credential.isNotEmpty() && !state.isLoading) {
+                    run { finish(api.verifyPhoneCredential(current.countryCode, current.phone, credential)) }
+                }
+            }
+            is LoginRoute.Legal, LoginRoute.Developer -> route = LoginRoute.Phone
         }
         message?.let { Text(it) }
         LegalKind.entries.forEach { kind -> TextButton(onClick = { onLegal(kind) }) { Text(kind.title) } }
