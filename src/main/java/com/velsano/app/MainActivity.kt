@@ -221,10 +221,10 @@ class MainActivity : ComponentActivity() {
                 TextButton(onClick = { legal = null }) { Text(stringResource(R.string.action_back)) }
                 LegalDocumentWebView(this@MainActivity, bridgeContext(null, SidebarModule.Agent).copy(initialRoute = legal!!.h5Route), Modifier.weight(1f))
             }
-            session == null -> Column(Modifier.fillMaxSize()) {
-                LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, remember { AliyunCarrierAuth(this@MainActivity, "") }, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it })
-            }
             hotUpdateOpen -> H5HotUpdateScreen(onBack = { hotUpdateOpen = false })
+            session == null -> Column(Modifier.fillMaxSize()) {
+                LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, remember { AliyunCarrierAuth(this@MainActivity, "") }, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it }, onOpenHotUpdate = { hotUpdateOpen = true })
+            }
             else -> MainTabView(
                 user = SidebarUser(session.nickname.ifBlank { session.phoneMasked }, session.phoneMasked),
                 selectedModule = selectedModule,

@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import com.velsano.app.AppConfig
 import com.velsano.app.auth.AuthCountries
+import com.velsano.app.auth.DevConfigStore
 import com.velsano.app.carrier.CarrierAuth
 import com.velsano.app.carrier.CarrierAuthResult
 import com.velsano.app.auth.AuthApi
@@ -76,9 +77,12 @@ fun LoginScreen(
     carrierAuth: CarrierAuth,
     onSignedIn: (StoredSession) -> Unit,
     onLegal: (LegalKind) -> Unit,
+    onOpenHotUpdate: () -> Unit,
 ) {
-    val api = remember(apiBaseURL) { AuthApi(apiBaseURL) }
     val activity = LocalContext.current as Activity
+    val devConfig = remember { DevConfigStore(activity) }
+    var baseURL by remember { mutableStateOf(apiBaseURL) }
+    val api = remember(baseURL) { AuthApi(baseURL) }
     val scope = rememberCoroutineScope()
     var route by remember { mutableStateOf<LoginRoute>(LoginRoute.Welcome) }
     var state by remember { mutableStateOf(AuthUiState()) }
@@ -103,7 +107,7 @@ fun LoginScreen(
 
     fun finish(result: AuthApiContract.SmsVerifyResult) = when (result) {
         is AuthApiContract.SmsVerifyResult.Success -> onSignedIn(
-            StoredSession(result.userId, result.accessToken, result.refreshToken, apiBaseURL, environment, result.phoneMasked, result.nickname),
+            StoredSession(result.userId, result.accessToken, result.refreshToken, baseURL, environment, result.phoneMasked, result.nickname),
         )
         is AuthApiContract.SmsVerifyResult.Invalid -> message = result.message
     }
@@ -170,8 +174,19 @@ fun LoginScreen(
                     run { finish(api.verifyPhoneCredential(current.countryCode, current.phone, credential)) }
                 }
             }
-            is LoginRoute.Legal, LoginRoute.Developer -> route = LoginRoute.Phone
+            LoginRoute.Developer -> {
+                OutlinedTextField(value = credential, onValueChange = { credential = it }, label = customApiLabel, modifier = Modifier.fillMaxWidth())
+                AuthFilledButton("保存", enabled = credential.isNotBlank()) {
+                    devConfig.setApiBaseURLOverride(credential.trim())
+                    baseURL = devConfig.effectiveApiBaseURL()
+                    route = LoginRoute.Phone
+                }
+                TextButton(onClick = { devConfig.setApiBaseURLOverride(null); baseURL = devConfig.effectiveApiBaseURL(); route = LoginRoute.Phone }, content = restoreEndpointLabel)
+                TextButton(onClick = onOpenHotUpdate, content = openH5Label)
+            }
+            is LoginRoute.Legal -> route = LoginRoute.Phone
         }
+        if (route == LoginRoute.Phone) TextButton(onClick = { credential = devConfig.apiBaseURLOverride().orEmpty(); route = LoginRoute.Developer }, content = devConfigLabel)
         message?.let { Text(it) }
         LegalKind.entries.forEach { kind -> TextButton(onClick = { onLegal(kind) }) { Text(kind.title) } }
     }
