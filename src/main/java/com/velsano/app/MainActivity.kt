@@ -44,6 +44,9 @@ import com.velsano.app.carrier.AliyunCarrierAuth
 import com.velsano.app.bridge.BridgeDependencies
 import com.velsano.app.bridge.NativeBridgeContext
 import com.velsano.app.bridge.OpenURLRequest
+import com.velsano.app.bridge.ChatLayoutPayload
+import com.velsano.app.bridge.ZhiyaAndroidBridge
+import androidx.lifecycle.Lifecycle
 import com.velsano.app.ui.layer.NativeNearlyFullSheet
 import com.velsano.app.ui.picker.NativeBottomPickerSheet
 import androidx.compose.foundation.background
@@ -169,6 +172,9 @@ class MainActivity : ComponentActivity() {
     private val presentedSheets = mutableStateListOf<PresentedSheet>()
     private val presentedPickers = mutableStateListOf<PresentedPicker>()
     private var nextLayerId = 0
+    private var sidebarOpen by mutableStateOf(false)
+    private var layoutRevision = 0
+    private var mainBridge: ZhiyaAndroidBridge? = null
     private var selectedModule by mutableStateOf(SidebarModule.Agent)
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -213,7 +219,6 @@ class MainActivity : ComponentActivity() {
         val apiBaseURL = remember { DevConfigStore(this).effectiveApiBaseURL() }
         var legal by remember { mutableStateOf<LegalKind?>(null) }
         var hotUpdateOpen by remember { mutableStateOf(false) }
-        var sidebarOpen by remember { mutableStateOf(false) }
         val session = sessionState.value
         when {
             !granted -> PrivacyConsentGate(apiBaseURL, onAgree = { consent.grant(); granted = true }, onExit = { finish() })
@@ -239,7 +244,9 @@ class MainActivity : ComponentActivity() {
                     val context = bridgeContext(session, selectedModule)
                     val source = remember { H5RuntimeController.freeze(this@MainActivity) }
                     Box(Modifier.weight(1f)) {
-                        ZhiyaWebViewHost(context, bridgeDependencies(app), AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.fillMaxSize())
+                        ZhiyaWebViewHost(context, bridgeDependencies(app), AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.fillMaxSize()) { _, bridge ->
+                            mainBridge = bridge
+                        }
                     }
                     H5DebugVersionEntry(source.versionLabel) { hotUpdateOpen = true }
                 }
@@ -363,8 +370,20 @@ class MainActivity : ComponentActivity() {
         currentContext = { bridgeContext(sessionState.value, selectedModule) },
         onAuthLogout = { app.pushSync.logout() },
         onAuthRefresh = { runBlocking(Dispatchers.IO) { runCatching { refreshSession(app, selectedModule) }.getOrNull() } },
-        onSidebarOpen = { },
-        onChatHostReady = { chatHostReady = true },
+        onSidebarOpen = { sidebarOpen = true },
+        onChatHostReady = {
+            chatHostReady = true
+            pendingAgentHandoffs.forEach { mainBridge?.pushEvent("navigation.handoffToAgent", it) }
+            pendingAgentHandoffs.clear()
+        },
+        onHandoffToAgent = { body ->
+            // 交给 Agent 模块的聊天页；聊天页就绪前先排队。
+            clearNativeLayers()
+            selectedModule = SidebarModule.Agent
+            if (chatHostReady) mainBridge?.pushEvent("navigation.handoffToAgent", body.toString()) else pendingAgentHandoffs += body.toString()
+        },
+        onChatLayoutRequest = { ChatLayoutPayload.build(0.0, ++layoutRevision) },
+        onLifecycleQueryPhase = { if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) "show" else "hide" },
         onOpenNotificationInbox = { id -> inboxHighlight = id; inboxOpen = true },
         onSetAppAppearance = { AppearancePreference.set(this, it) },
         onGetAppAppearance = { AppearancePreference.current(this) to AppearancePreference.resolvedNow() },
@@ -490,8 +509,7 @@ class MainActivity : ComponentActivity() {
         ): NativeBridgeContext {
             val refreshed = SessionAuthCoordinator(app.sessionStore).refresh(app.sessionStore.snapshot())?.session
             sessionState.value = refreshed ?: app.sessionStore.read()
-            val context = activity.bridgeContext(sessionState.value, initialNativeTab)
-            return if (pendingAgentHandoffs.isEmpty()) context else context.copy(initialRoute = pendingAgentHandoffs.last())
+            return activity.bridgeContext(sessionState.value, initialNativeTab)
         }
     }
 }

@@ -82,6 +82,15 @@ class SessionBridgeTest {
         bridge.postMessage("""{"id":"2","name":"presentation.close","payload":{}}""")
         ShadowLooper.idleMainLooper()
         assertEquals(1, webViews(activity.window.decorView).size)
+
+        // A handoff waits until the chat host is ready, then reaches the page as an event.
+        bridge.postMessage("""{"id":"3","name":"navigation.handoffToAgent","payload":{"kind":"send-text","source":"resume","text":"hi"}}""")
+        ShadowLooper.idleMainLooper()
+        val webView = findWebView(activity.window.decorView)!!
+        assertTrue(!shadowOf(webView).lastEvaluatedJavascript.contains("_handleEvent"))
+        bridge.postMessage("""{"id":"4","name":"chat.notifyHostReady","payload":{}}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("send-text"))
     }
 
     @Test
