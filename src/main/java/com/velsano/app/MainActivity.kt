@@ -11,6 +11,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import com.velsano.app.push.PushNotificationChannels
 import com.velsano.app.push.PushPermissionPolicy
 import com.velsano.app.push.PushPermissionSnapshot
@@ -491,7 +493,9 @@ class MainActivity : ComponentActivity() {
     }
 
     fun openDownloadedFile(file: File): Boolean {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+        startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         return true
     }
 

@@ -111,6 +111,11 @@ class SessionBridgeTest {
         val appearance = call("""{"id":"2","name":"settings.getAppAppearance","payload":{}}""")
         assertTrue(appearance, appearance.contains("dark") && appearance.contains("resolvedAppearance"))
         assertTrue(call("""{"id":"3","name":"settings.getNotificationStatus","payload":{}}""").contains("notDetermined"))
+        // An authenticated file is downloaded with the session's token and handed to a viewer.
+        call("""{"id":"5","name":"ui.openURL","payload":{"url":"${backend.baseURL}/api/h5-runtime/bundle.zip","presentation":"embeddedFile","withAuth":true}}""")
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals("content://com.velsano.app.files/downloads/bundle.zip", viewer.data.toString())
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(call("""{"id":"4","name":"settings.getNotificationStatus","payload":{}}""").contains("enabled"))
     }
