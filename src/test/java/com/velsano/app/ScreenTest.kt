@@ -1,0 +1,111 @@
+package com.velsano.app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.velsano.app.auth.StoredSession
+import com.velsano.app.bridge.ZhiyaAndroidBridge
+import com.velsano.app.privacy.PrivacyConsentStore
+import com.velsano.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** What the user sees and taps, read from the Compose semantics of every window. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenTest {
+    private val backend = StubBackend().start()
+    private val app get() = RuntimeEnvironment.getApplication() as ZhiyaApplication
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun roots(): List<ViewRootForTest> {
+        fun collect(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return views.flatMap { collect(it) }
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
+        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    }
+
+    private fun waitForText(text: String) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (texts().any { it.contains(text) }) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("\"$text\" not shown; screen: ${texts()}")
+    }
+
+    private fun tap(text: String) {
+        val node = nodes().last { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                    n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } })
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun consentIsAskedOnceAndDisagreeOffersToContinueReading() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForText("同意并继续")
+        tap("不同意")
+        waitForText("继续阅读")
+        tap("继续阅读")
+        tap("同意并继续")
+        waitForText("手机号登录")
+        assertTrue(PrivacyConsentStore(app).isGranted())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        assertFalse(texts().contains("同意并继续"))
+    }
+
+    @Test
+    fun inboxListsAndClearsAllAfterConfirmation() {
+        PrivacyConsentStore(app).grant()
+        val (access, refresh) = backend.sessionFor("u1")
+        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        fun findWebView(view: View): android.webkit.WebView? = when (view) {
+            is android.webkit.WebView -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+            else -> null
+        }
+        val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        bridge.postMessage("""{"id":"1","name":"chat.openNotificationInbox","payload":{}}""")
+        // The clear-all action shows only over a fetched, non-empty list.
+        waitForText("全部清除")
+        tap("全部清除")
+        waitForText("清除全部通知")
+        tap("确认全部清除")
+        waitForText("暂无通知")
+        assertTrue(backend.notifications.isEmpty())
+    }
+}
