@@ -7,6 +7,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.velsano.app.auth.DevConfigStore
 import com.velsano.app.auth.StoredSession
 import com.velsano.app.bridge.ZhiyaAndroidBridge
 import com.velsano.app.privacy.PrivacyConsentStore
@@ -107,5 +109,34 @@ class ScreenTest {
         tap("确认全部清除")
         waitForText("暂无通知")
         assertTrue(backend.notifications.isEmpty())
+    }
+
+    private fun type(text: String) {
+        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun smsLoginRejectsAnInvalidPhoneThenSignsIn() {
+        PrivacyConsentStore(app).grant()
+        DevConfigStore(app).setApiBaseURLOverride(backend.baseURL)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForText("手机号登录")
+        tap("手机号登录")
+        type("13800138000")
+        tap("获取验证码")
+        waitForText("请先阅读并同意")
+        nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        type("138001")
+        waitForText("请输入正确的手机号码")
+        type("13800138000")
+        tap("获取验证码")
+        waitForText("验证码已发送至")
+        type(backend.smsCodes.getValue("13800138000"))
+        tap("登录")
+        repeat(100) { if (app.sessionStore.read() == null) { ShadowLooper.idleMainLooper(); Thread.sleep(50) } }
+        assertTrue(app.sessionStore.read()?.userId == "u-13800138000")
     }
 }
