@@ -101,9 +101,12 @@ class ScreenTest {
             else -> null
         }
         val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        // An expired access token is refreshed once and the list loads with the new one.
+        backend.expire(access)
         bridge.postMessage("""{"id":"1","name":"chat.openNotificationInbox","payload":{}}""")
         // The clear-all action shows only over a fetched, non-empty list.
         waitForText("全部清除")
+        assertTrue(app.sessionStore.read()?.accessToken != access)
         tap("全部清除")
         waitForText("清除全部通知")
         tap("确认全部清除")

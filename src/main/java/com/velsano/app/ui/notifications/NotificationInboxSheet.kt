@@ -151,7 +151,8 @@ fun NotificationInboxSheet(
             withSession(session, refreshSession) { api -> fetchInboxNotifications(api) }
         }.fold(
             onSuccess = { InboxState.Ready(it) },
-            onFailure = { InboxState.Failed },
+            // A cancelled load (the session changed mid-refresh) must not overwrite the newer one.
+            onFailure = { if (it is kotlinx.coroutines.CancellationException) throw it else InboxState.Failed },
         )
     }
 
