@@ -36,12 +36,6 @@ class AppStartTest {
         if (view is ViewGroup) (0 until view.childCount).forEach { dump(view.getChildAt(it), depth + 1) }
     }
 
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
-    }
-
     @Test
     fun startSignInAndShowTheH5Page() {
         val app = RuntimeEnvironment.getApplication() as ZhiyaApplication

@@ -1,7 +1,5 @@
 package com.velsano.app
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import com.velsano.app.auth.StoredSession
@@ -19,12 +17,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as ZhiyaApplication
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
-    }
 
     @Test
     fun firstStartAsksForConsentAndShowsNoWebPage() {

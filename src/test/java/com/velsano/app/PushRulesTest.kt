@@ -30,15 +30,6 @@ import org.robolectric.shadows.ShadowLooper
 class PushRulesTest {
     private val app get() = RuntimeEnvironment.getApplication() as ZhiyaApplication
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met")
-    }
-
     @Test
     fun selectorSkipsAnUnconfiguredProvider() = runBlocking<Unit> {
         val configured = OppoPushProvider(app, "key", "secret")

@@ -95,11 +95,6 @@ class ScreenTest {
         app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
-        fun findWebView(view: View): android.webkit.WebView? = when (view) {
-            is android.webkit.WebView -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-            else -> null
-        }
         val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
         // An expired access token is refreshed once and the list loads with the new one.
         backend.expire(access)

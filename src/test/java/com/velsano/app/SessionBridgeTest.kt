@@ -1,8 +1,5 @@
 package com.velsano.app
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.velsano.app.auth.StoredSession
 import com.velsano.app.bridge.ZhiyaAndroidBridge
 import com.velsano.app.privacy.PrivacyConsentStore
@@ -28,26 +25,21 @@ class SessionBridgeTest {
     @After
     fun stop() = backend.stop()
 
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
+    /** Consent given and a session for u1 stored, as on a returning start. */
+    private fun signIn() {
+        PrivacyConsentStore(app).grant()
+        val (access, refresh) = backend.sessionFor("u1")
+        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met")
+    private fun startSignedIn(): MainActivity {
+        signIn()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
     }
 
     @Test
     fun pushTokenSyncsAndBridgeLogoutReturnsToLogin() {
-        PrivacyConsentStore(app).grant()
-        val (access, refresh) = backend.sessionFor("u1")
-        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        signIn()
         waitFor { backend.pushTokens.isNotEmpty() }
         assertEquals("u1", backend.pushTokens.values.single().getString("user"))
 
@@ -62,19 +54,9 @@ class SessionBridgeTest {
         assertNull(findWebView(activity.window.decorView))
     }
 
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun presentationOpensAndClosesAPageLayer() {
-        PrivacyConsentStore(app).grant()
-        val (access, refresh) = backend.sessionFor("u1")
-        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val activity = startSignedIn()
         val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
         bridge.postMessage("""{"id":"1","name":"presentation.open","payload":{"kind":"pageLayer","route":"/resume","presentation":"fullPage","title":"简历"}}""")
         ShadowLooper.idleMainLooper()
@@ -95,11 +77,7 @@ class SessionBridgeTest {
 
     @Test
     fun settingsAnswerAppearanceAndNotificationStatus() {
-        PrivacyConsentStore(app).grant()
-        val (access, refresh) = backend.sessionFor("u1")
-        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val activity = startSignedIn()
         val webView = findWebView(activity.window.decorView)!!
         val bridge = shadowOf(webView).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
         fun call(json: String): String {
