@@ -36,10 +36,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import com.velsano.app.auth.DevConfigStore
-import com.velsano.app.auth.SessionAuthCoordinator
 import com.velsano.app.auth.SessionStore
 import com.velsano.app.auth.StoredSession
-import com.velsano.app.auth.ui.LegalDocumentWebView
 import com.velsano.app.auth.ui.LegalKind
 import com.velsano.app.auth.ui.LoginScreen
 import com.velsano.app.carrier.AliyunCarrierAuth
@@ -62,6 +60,7 @@ import com.velsano.app.webview.EmbeddedWebViewLayer
 import androidx.compose.material3.OutlinedTextField
 import com.velsano.app.h5runtime.H5HotUpdateScreen
 import com.velsano.app.h5runtime.H5RuntimeController
+import com.velsano.app.privacy.ConsentLegalScreen
 import com.velsano.app.privacy.PrivacyConsentGate
 import com.velsano.app.privacy.PrivacyConsentStore
 import com.velsano.app.push.PushRouteMapper
@@ -224,10 +223,7 @@ class MainActivity : ComponentActivity() {
         val session = sessionState.value
         when {
             !granted -> PrivacyConsentGate(apiBaseURL, onAgree = { consent.grant(); granted = true }, onExit = { finish() })
-            legal != null -> Column(Modifier.fillMaxSize()) {
-                TextButton(onClick = { legal = null }) { Text(stringResource(R.string.action_back)) }
-                LegalDocumentWebView(this@MainActivity, bridgeContext(null, SidebarModule.Agent).copy(initialRoute = legal!!.h5Route), Modifier.weight(1f))
-            }
+            legal != null -> ConsentLegalScreen(legal!!, apiBaseURL) { legal = null }
             hotUpdateOpen -> H5HotUpdateScreen(onBack = { hotUpdateOpen = false })
             session == null -> Column(Modifier.fillMaxSize()) {
                 LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, remember { AliyunCarrierAuth(this@MainActivity, "") }, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it }, onOpenHotUpdate = { hotUpdateOpen = true })
@@ -246,7 +242,8 @@ class MainActivity : ComponentActivity() {
                     val context = bridgeContext(session, selectedModule)
                     val source = remember { H5RuntimeController.freeze(this@MainActivity) }
                     Box(Modifier.weight(1f)) {
-                        ZhiyaWebViewHost(context, bridgeDependencies(app), AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.fillMaxSize()) { _, bridge ->
+                        val dependencies = remember { bridgeDependencies(app) }
+                        ZhiyaWebViewHost(context, dependencies, AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.fillMaxSize()) { _, bridge ->
                             mainBridge = bridge
                         }
                     }
@@ -511,7 +508,7 @@ class MainActivity : ComponentActivity() {
             sessionState: MutableState<StoredSession?>,
             initialNativeTab: SidebarModule,
         ): NativeBridgeContext {
-            val refreshed = SessionAuthCoordinator(app.sessionStore).refresh(app.sessionStore.snapshot())?.session
+            val refreshed = app.sessionAuth.refresh(app.sessionStore.snapshot())?.session
             sessionState.value = refreshed ?: app.sessionStore.read()
             return activity.bridgeContext(sessionState.value, initialNativeTab)
         }

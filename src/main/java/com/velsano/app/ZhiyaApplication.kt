@@ -18,6 +18,8 @@ import kotlinx.coroutines.SupervisorJob
 /** 进程级入口：登录态存储、通知渠道与推送注册。 */
 class ZhiyaApplication : Application() {
     internal lateinit var sessionStore: SessionStore
+    /** One coordinator for every refresh, so its lock keeps two refreshes from spending the same token. */
+    lateinit var sessionAuth: SessionAuthCoordinator
     /** 推送 token 与服务端同步；退出登录也经由它，先注销本机 token 再清会话。 */
     lateinit var pushSync: PushTokenSyncCoordinator
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -25,6 +27,7 @@ class ZhiyaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         sessionStore = SessionStore(this)
+        sessionAuth = SessionAuthCoordinator(sessionStore)
         PushNotificationChannels.ensureCreated(this)
         val registrations = PrefsPushRegistrationStore(this)
         if (AppConfig.PUSH_ENABLED) {
@@ -40,7 +43,7 @@ class ZhiyaApplication : Application() {
             brand = Build.BRAND.orEmpty(),
         )
         pushSync = PushTokenSyncCoordinator(
-            sessionStore, SessionAuthCoordinator(sessionStore), registrations::read, device,
+            sessionStore, sessionAuth, registrations::read, device,
             PrefsPushSyncStore(this), scope, enabled = AppConfig.PUSH_ENABLED,
         )
         pushSync.observe(sessionStore.current, registrations.current)

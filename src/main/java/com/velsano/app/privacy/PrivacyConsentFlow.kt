@@ -205,7 +205,7 @@ private fun ConsentWelcomeScreen(
 }
 
 @Composable
-private fun ConsentLegalScreen(
+internal fun ConsentLegalScreen(
     kind: LegalKind,
     apiBaseURL: String,
     onBack: () -> Unit,
