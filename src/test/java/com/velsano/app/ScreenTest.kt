@@ -88,17 +88,24 @@ class ScreenTest {
         assertFalse(texts().contains("同意并继续"))
     }
 
-    @Test
-    fun inboxListsAndClearsAllAfterConfirmation() {
+    /** Signs in as u1 against [apiBaseURL], starts the app and returns the bridge that opens the inbox. */
+    private fun startSignedIn(access: String, refresh: String, apiBaseURL: String): ZhiyaAndroidBridge {
         PrivacyConsentStore(app).grant()
-        val (access, refresh) = backend.sessionFor("u1")
-        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        app.sessionStore.save(StoredSession("u1", access, refresh, apiBaseURL, "release"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
-        val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        return shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+    }
+
+    private val openInbox = """{"id":"1","name":"chat.openNotificationInbox","payload":{}}"""
+
+    @Test
+    fun inboxListsAndClearsAllAfterConfirmation() {
+        val (access, refresh) = backend.sessionFor("u1")
+        val bridge = startSignedIn(access, refresh, backend.baseURL)
         // An expired access token is refreshed once and the list loads with the new one.
         backend.expire(access)
-        bridge.postMessage("""{"id":"1","name":"chat.openNotificationInbox","payload":{}}""")
+        bridge.postMessage(openInbox)
         // The clear-all action shows only over a fetched, non-empty list.
         waitForText("全部清除")
         assertTrue(app.sessionStore.read()?.accessToken != access)
@@ -107,6 +114,21 @@ class ScreenTest {
         tap("确认全部清除")
         waitForText("暂无通知")
         assertTrue(backend.notifications.isEmpty())
+    }
+
+    @Test
+    fun inboxShowsTheErrorWhileTheServerIsUnreachableAndRetryLoadsTheList() {
+        val (access, refresh) = backend.sessionFor("u1")
+        val down = StubBackend().start().apply { stop() }
+        val bridge = startSignedIn(access, refresh, down.baseURL)
+        bridge.postMessage(openInbox)
+        waitForText("加载失败")
+        // The server is reachable again under the same tokens; only the retry button reloads.
+        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(texts().contains("加载失败"))
+        tap("重试")
+        waitForText("全部清除")
     }
 
     private fun type(text: String) {
