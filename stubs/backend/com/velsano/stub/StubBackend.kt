@@ -64,7 +64,7 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
         when {
             path == "/api/app/signin/sms/send" -> {
                 val phone = body.optString("phone")
-                if (!Regex("^1[3-9]\\d{9}$").matches(phone)) return error(exchange, 400, "invalid_phone", "手机号格式不正确")
+                if (!Regex("^1[3-9]\\d{9}$").matches(phone)) return error(exchange, 400, "PHONE_INVALID", "手机号格式不正确")
                 val code = (100000..999999).random().toString()
                 smsCodes[phone] = code
                 println("[stub] SMS code for $phone: $code")
@@ -73,21 +73,21 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
             path == "/api/app/signin/sms/verify" -> {
                 val phone = body.optString("phone")
                 if (smsCodes[phone] == null || smsCodes[phone] != body.optString("code")) {
-                    return error(exchange, 400, "invalid_code", "验证码错误")
+                    return error(exchange, 400, "SMS_CODE_INVALID", "验证码错误")
                 }
                 smsCodes.remove(phone)
                 send(exchange, 200, signIn("u-$phone", phone))
             }
             path == "/api/app/signin/phone/challenge" -> {
                 val phone = body.optString("phone")
-                if (phone.isBlank()) return error(exchange, 400, "invalid_phone", "手机号格式不正确")
+                if (phone.isBlank()) return error(exchange, 400, "PHONE_INVALID", "手机号格式不正确")
                 send(exchange, 200, JSONObject().put("verification_method", if (reviewPasswords.containsKey(phone)) "review_password" else "sms_code"))
             }
             path == "/api/app/signin/phone/verify" -> {
                 val phone = body.optString("phone")
                 val expected = reviewPasswords[phone] ?: smsCodes[phone]
                 if (expected == null || expected != body.optString("credential")) {
-                    return error(exchange, 400, "invalid_credential", "验证码或密码错误")
+                    return error(exchange, 400, "PHONE_CREDENTIAL_INVALID", "验证码或密码错误")
                 }
                 smsCodes.remove(phone)
                 send(exchange, 200, signIn("u-$phone", phone))

@@ -36,11 +36,13 @@ class BackendJobsTest {
         runCatching(block).exceptionOrNull() as? T ?: throw AssertionError("expected ${T::class.simpleName}")
 
     @Test
-    fun smsSignInRejectsWrongCodeAndInvalidPhone(): Unit = runBlocking {
+    fun smsSignInErrorsMapToTheirMessages(): Unit = runBlocking {
         val api = AuthApi(backend.baseURL)
-        failure<AuthApiException> { runBlocking { api.sendSmsCode("+86", "123") } }
+        assertEquals("请输入正确的手机号码", failure<AuthApiException> { runBlocking { api.sendSmsCode("+86", "123") } }.message)
         api.sendSmsCode("+86", "13900139000")
-        failure<AuthApiException> { runBlocking { api.verifySmsCode("+86", "13900139000", "000000x") } }
+        assertEquals("验证码错误或已过期", failure<AuthApiException> { runBlocking { api.verifySmsCode("+86", "13900139000", "000000x") } }.message)
+        val down = StubBackend().start().apply { stop() }
+        assertEquals("网络连接失败，请稍后重试", failure<AuthApiException> { runBlocking { AuthApi(down.baseURL).sendSmsCode("+86", "13900139000") } }.message)
     }
 
     @Test
