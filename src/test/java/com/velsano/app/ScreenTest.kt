@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.velsano.app.auth.DevConfigStore
 import com.velsano.app.auth.StoredSession
-import com.velsano.app.bridge.ZhiyaAndroidBridge
 import com.velsano.app.privacy.PrivacyConsentStore
 import com.velsano.stub.StubBackend
 import org.junit.After
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** What the user sees and taps, read from the Compose semantics of every window. */
@@ -54,14 +52,8 @@ class ScreenTest {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     }
 
-    private fun waitForText(text: String) {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            if (texts().any { it.contains(text) }) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("\"$text\" not shown; screen: ${texts()}")
-    }
+    private fun waitForText(text: String) =
+        waitFor({ "\"$text\" not shown; screen: ${texts()}" }) { texts().any { it.contains(text) } }
 
     private fun tap(text: String) {
         val node = nodes().last { n ->
@@ -88,21 +80,14 @@ class ScreenTest {
         assertFalse(texts().contains("同意并继续"))
     }
 
-    /** Signs in as u1 against [apiBaseURL], starts the app and returns the bridge that opens the inbox. */
-    private fun startSignedIn(access: String, refresh: String, apiBaseURL: String): ZhiyaAndroidBridge {
-        PrivacyConsentStore(app).grant()
-        app.sessionStore.save(StoredSession("u1", access, refresh, apiBaseURL, "release"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        return shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
-    }
+    private fun startMainBridge() = bridgeOf(findWebView(startMainActivity().window.decorView)!!)
 
     private val openInbox = """{"id":"1","name":"chat.openNotificationInbox","payload":{}}"""
 
     @Test
     fun inboxListsAndClearsAllAfterConfirmation() {
-        val (access, refresh) = backend.sessionFor("u1")
-        val bridge = startSignedIn(access, refresh, backend.baseURL)
+        val (access) = signIn(app, backend)
+        val bridge = startMainBridge()
         // An expired access token is refreshed once and the list loads with the new one.
         backend.expire(access)
         bridge.postMessage(openInbox)
@@ -118,9 +103,9 @@ class ScreenTest {
 
     @Test
     fun inboxShowsTheErrorWhileTheServerIsUnreachableAndRetryLoadsTheList() {
-        val (access, refresh) = backend.sessionFor("u1")
         val down = StubBackend().start().apply { stop() }
-        val bridge = startSignedIn(access, refresh, down.baseURL)
+        val (access, refresh) = signIn(app, backend, down.baseURL)
+        val bridge = startMainBridge()
         bridge.postMessage(openInbox)
         waitForText("加载失败")
         // The server is reachable again under the same tokens; only the retry button reloads.
@@ -156,7 +141,7 @@ class ScreenTest {
         waitForText("验证码已发送至")
         type(backend.smsCodes.getValue("13800138000"))
         tap("登录")
-        repeat(100) { if (app.sessionStore.read() == null) { ShadowLooper.idleMainLooper(); Thread.sleep(50) } }
+        waitFor { app.sessionStore.read() != null }
         assertTrue(app.sessionStore.read()?.userId == "u-13800138000")
     }
 }

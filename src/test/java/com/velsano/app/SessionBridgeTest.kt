@@ -1,8 +1,5 @@
 package com.velsano.app
 
-import com.velsano.app.auth.StoredSession
-import com.velsano.app.bridge.ZhiyaAndroidBridge
-import com.velsano.app.privacy.PrivacyConsentStore
 import com.velsano.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +7,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,28 +21,20 @@ class SessionBridgeTest {
     @After
     fun stop() = backend.stop()
 
-    /** Consent given and a session for u1 stored, as on a returning start. */
-    private fun signIn() {
-        PrivacyConsentStore(app).grant()
-        val (access, refresh) = backend.sessionFor("u1")
-        app.sessionStore.save(StoredSession("u1", access, refresh, backend.baseURL, "release"))
-    }
-
     private fun startSignedIn(): MainActivity {
-        signIn()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+        signIn(app, backend)
+        return startMainActivity()
     }
 
     @Test
     fun pushTokenSyncsAndBridgeLogoutReturnsToLogin() {
-        signIn()
+        signIn(app, backend)
         waitFor { backend.pushTokens.isNotEmpty() }
         assertEquals("u1", backend.pushTokens.values.single().getString("user"))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val activity = startMainActivity()
         val webView = findWebView(activity.window.decorView)!!
-        val bridge = shadowOf(webView).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        val bridge = bridgeOf(webView)
         bridge.postMessage("""{"id":"7","name":"auth.logout"}""")
         waitFor { app.sessionStore.read() == null }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("\"loggedOut\":true"))
@@ -57,7 +45,7 @@ class SessionBridgeTest {
     @Test
     fun presentationOpensAndClosesAPageLayer() {
         val activity = startSignedIn()
-        val bridge = shadowOf(findWebView(activity.window.decorView)!!).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        val bridge = bridgeOf(findWebView(activity.window.decorView)!!)
         bridge.postMessage("""{"id":"1","name":"presentation.open","payload":{"kind":"pageLayer","route":"/resume","presentation":"fullPage","title":"简历"}}""")
         ShadowLooper.idleMainLooper()
         assertEquals(2, webViews(activity.window.decorView).size)
@@ -79,7 +67,7 @@ class SessionBridgeTest {
     fun settingsAnswerAppearanceAndNotificationStatus() {
         val activity = startSignedIn()
         val webView = findWebView(activity.window.decorView)!!
-        val bridge = shadowOf(webView).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+        val bridge = bridgeOf(webView)
         fun call(json: String): String {
             bridge.postMessage(json)
             ShadowLooper.idleMainLooper()

@@ -3,6 +3,12 @@ package com.velsano.app
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.velsano.app.auth.StoredSession
+import com.velsano.app.bridge.ZhiyaAndroidBridge
+import com.velsano.app.privacy.PrivacyConsentStore
+import com.velsano.stub.StubBackend
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Every WebView under [view], outermost first. */
@@ -14,12 +20,24 @@ internal fun webViews(view: View): List<WebView> = when (view) {
 
 internal fun findWebView(view: View): WebView? = webViews(view).firstOrNull()
 
+/** The JS bridge the app added to [webView]. */
+internal fun bridgeOf(webView: WebView) = shadowOf(webView).getJavascriptInterface("ZhiyaAndroidBridge") as ZhiyaAndroidBridge
+
+/** Consent given and a session for u1 from [backend] stored under [apiBaseURL], as on a returning start; returns its tokens. */
+internal fun signIn(app: ZhiyaApplication, backend: StubBackend, apiBaseURL: String = backend.baseURL): Pair<String, String> {
+    PrivacyConsentStore(app).grant()
+    return backend.sessionFor("u1").also { (access, refresh) -> app.sessionStore.save(StoredSession("u1", access, refresh, apiBaseURL, "release")) }
+}
+
+internal fun startMainActivity(): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+
 /** Runs the main looper until [condition] holds, for up to five seconds of background work. */
-internal fun waitFor(condition: () -> Boolean) {
+internal fun waitFor(failure: () -> String = { "condition not met" }, condition: () -> Boolean) {
     repeat(100) {
         ShadowLooper.idleMainLooper()
         if (condition()) return
         Thread.sleep(50)
     }
-    throw AssertionError("condition not met")
+    throw AssertionError(failure())
 }
