@@ -9,6 +9,7 @@ package com.velsano.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.velsano.app.auth.AuthCountries
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -64,7 +65,7 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
         when {
             path == "/api/app/signin/sms/send" -> {
                 val phone = body.optString("phone")
-                if (!Regex("^1[3-9]\\d{9}$").matches(phone)) return error(exchange, 400, "PHONE_INVALID", "手机号格式不正确")
+                if (!validPhone(body.optString("country_code"), phone)) return error(exchange, 400, "PHONE_INVALID", "手机号格式不正确")
                 val code = (100000..999999).random().toString()
                 smsCodes[phone] = code
                 println("[stub] SMS code for $phone: $code")
@@ -102,6 +103,8 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
             path == "/api/app/auth/logout" -> {
                 refreshTokens.remove(body.optString("refresh_token"))
                 bearer(exchange)?.let { accessTokens.remove(it) }
+                // This installation's push devices go with the session.
+                pushTokens.keys.removeIf { it.substringBeforeLast('/') == body.optString("installation_id") }
                 send(exchange, 200, JSONObject().put("logged_out", true))
             }
             path.startsWith("/api/h5-runtime/") -> h5(exchange, path)
@@ -174,6 +177,11 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
             }
         }
     }.toByteArray()
+
+    /** Mainland numbers follow the mobile pattern; other regions only their national length. */
+    private fun validPhone(countryCode: String, phone: String): Boolean =
+        if (countryCode == "+86") Regex("^1[3-9]\\d{9}$").matches(phone)
+        else AuthCountries.all.any { it.code == countryCode && it.isValid(phone) }
 
     private fun signIn(user: String, phone: String): JSONObject {
         val tokens = issue(user)

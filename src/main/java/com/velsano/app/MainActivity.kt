@@ -67,6 +67,10 @@ import com.velsano.app.push.PushRouteMapper
 import com.velsano.app.ui.AppearancePreference
 import com.velsano.app.ui.ZhiyaTheme
 import com.velsano.app.ui.nav.MainTabView
+import com.velsano.app.ui.nav.ModuleNavState
+import com.velsano.app.ui.nav.SidebarModuleLayer
+import com.velsano.app.h5runtime.H5RuntimeSource
+import android.util.Log
 import com.velsano.app.ui.nav.SidebarModule
 import com.velsano.app.ui.nav.SidebarUser
 import com.velsano.app.ui.nav.launchRouteFor
@@ -160,7 +164,7 @@ private fun H5DebugVersionEntry(
 
 /** 主界面：隐私同意 → 登录 → 侧边栏 + H5 WebView，并承接 JS bridge 的原生能力。 */
 class MainActivity : ComponentActivity() {
-    var pendingLaunchRoute: String? = null
+    var pendingLaunchRoute by mutableStateOf<String?>(null)
     var chatHostReady = false
     private val sessionState = mutableStateOf<StoredSession?>(null)
     private val pendingAgentHandoffs = mutableListOf<String>()
@@ -179,7 +183,8 @@ class MainActivity : ComponentActivity() {
     private var selectedModule by mutableStateOf(SidebarModule.Agent)
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        permissionCallback?.invoke(result.values.all { it })
+        // An interrupted dialog gives an empty map, which grants nothing.
+        permissionCallback?.invoke(result.isNotEmpty() && result.values.all { it })
         permissionCallback = null
     }
 
@@ -226,7 +231,7 @@ class MainActivity : ComponentActivity() {
             legal != null -> ConsentLegalScreen(legal!!, apiBaseURL) { legal = null }
             hotUpdateOpen -> H5HotUpdateScreen(onBack = { hotUpdateOpen = false })
             session == null -> Column(Modifier.fillMaxSize()) {
-                LoginScreen(apiBaseURL, SessionStore.defaultEnvironment, remember { AliyunCarrierAuth(this@MainActivity, "") }, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it }, onOpenHotUpdate = { hotUpdateOpen = true })
+                LoginScreen(DevConfigStore(this@MainActivity).effectiveApiBaseURL(), SessionStore.defaultEnvironment, remember { AliyunCarrierAuth(this@MainActivity, "") }, onSignedIn = { app.sessionStore.save(it) }, onLegal = { legal = it }, onOpenHotUpdate = { hotUpdateOpen = true })
             }
             else -> MainTabView(
                 user = SidebarUser(session.nickname.ifBlank { session.phoneMasked }, session.phoneMasked),
@@ -236,17 +241,8 @@ class MainActivity : ComponentActivity() {
                 onSidebarOpenChange = { sidebarOpen = it },
             ) {
                 Column(Modifier.fillMaxSize()) {
-                    Row {
-                        IconButton(onClick = { sidebarOpen = true }, content = MainActivityIcons.`lambda$-936538607`)
-                    }
-                    val context = bridgeContext(session, selectedModule)
                     val source = remember { H5RuntimeController.freeze(this@MainActivity) }
-                    Box(Modifier.weight(1f)) {
-                        val dependencies = remember { bridgeDependencies(app) }
-                        ZhiyaWebViewHost(context, dependencies, AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.fillMaxSize()) { _, bridge ->
-                            mainBridge = bridge
-                        }
-                    }
+                    SidebarModuleLayer(SidebarModule.values().toList(), selectedModule, { module -> ModulePage(app, session, module, source) }, Modifier.weight(1f))
                     H5DebugVersionEntry(source.versionLabel) { hotUpdateOpen = true }
                 }
             }
@@ -283,9 +279,41 @@ class MainActivity : ComponentActivity() {
                 session = session,
                 highlightId = inboxHighlight,
                 onDismiss = { inboxOpen = false },
-                onConsumed = { },
+                onConsumed = { handoffToAgent(it) },
                 refreshSession = { reloadSession(app, this@MainActivity) },
             )
+        }
+    }
+
+    /** 一个模块的页面：标题条（侧边栏、返回、标题）与该模块自己的 WebView，路由变了就重建。 */
+    @Composable
+    private fun ModulePage(app: ZhiyaApplication, session: StoredSession, module: SidebarModule, source: H5RuntimeSource) {
+        val nav = remember { ModuleNavState(module.title) }
+        var page by remember { mutableStateOf<WebViewRef?>(null) }
+        val dependencies = remember {
+            bridgeDependencies(app, module).copy(
+                onNavigationTitleChange = { nav.title = it },
+                onNavigationBackButtonVisible = { nav.backVisible = it },
+                onNavigationBarHidden = { nav.barHidden = it },
+            )
+        }
+        Column(Modifier.fillMaxSize()) {
+            if (!nav.barHidden) Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { sidebarOpen = true }, content = MainActivityIcons.`lambda$-936538607`)
+                if (nav.backVisible) IconButton(onClick = { page?.webView?.goBack() }, content = MainActivityIcons.`lambda$-750785717`)
+                Text(nav.title, style = MaterialTheme.typography.titleMedium)
+            }
+            val context = bridgeContext(session, module)
+            key(context.initialRoute) {
+                ZhiyaWebViewHost(context, dependencies, AppConfig.h5EntryUrl(this@MainActivity, source), Modifier.weight(1f)) { webView, bridge ->
+                    page = WebViewRef(webView, bridge)
+                    if (module == SidebarModule.Agent) {
+                        // A new Agent page has not told us it is ready yet.
+                        mainBridge = bridge
+                        chatHostReady = false
+                    }
+                }
+            }
         }
     }
 
@@ -298,7 +326,7 @@ class MainActivity : ComponentActivity() {
                 DisposableEffect(page) { PresentedPageDisposer(page) }
                 Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
                     if (!page.barHidden) Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { presentedPages.remove(page) }, content = MainActivityIcons.`lambda$-277287238`)
+                        if (page.backVisible) IconButton(onClick = { presentedPages.remove(page) }, content = MainActivityIcons.`lambda$-277287238`)
                         Text(page.title, style = MaterialTheme.typography.titleMedium)
                     }
                     ZhiyaWebViewHost(page.context, page.dependencies, entryUrl, Modifier.weight(1f)) { webView, bridge ->
@@ -357,6 +385,7 @@ class MainActivity : ComponentActivity() {
         apiBaseURL = session?.apiBaseURL ?: DevConfigStore(this).effectiveApiBaseURL(),
         accessToken = session?.accessToken.orEmpty(),
         sentryDsn = "",
+        hasNativeInputBar = false,
         nativeNotificationInbox = true,
         initialRoute = launchRouteFor(module, pendingLaunchRoute),
         sidebarModuleRoute = module.route,
@@ -365,23 +394,21 @@ class MainActivity : ComponentActivity() {
         resolvedAppAppearance = AppearancePreference.resolvedNow(),
     )
 
-    private fun bridgeDependencies(app: ZhiyaApplication): BridgeDependencies = BridgeDependencies(
-        currentContext = { bridgeContext(sessionState.value, selectedModule) },
+    private fun bridgeDependencies(app: ZhiyaApplication, module: SidebarModule = selectedModule): BridgeDependencies = BridgeDependencies(
+        currentContext = { bridgeContext(sessionState.value, module) },
         onAuthLogout = { app.pushSync.logout() },
-        onAuthRefresh = { runBlocking(Dispatchers.IO) { runCatching { refreshSession(app, selectedModule) }.getOrNull() } },
+        // A refresh the server refuses clears the session, which is a failure for the page.
+        onAuthRefresh = { runBlocking(Dispatchers.IO) { runCatching { refreshSession(app, module) }.getOrNull() }?.takeIf { sessionState.value != null } },
         onSidebarOpen = { sidebarOpen = true },
         onChatHostReady = {
             chatHostReady = true
             pendingAgentHandoffs.forEach { mainBridge?.pushEvent("navigation.handoffToAgent", it) }
             pendingAgentHandoffs.clear()
         },
-        onHandoffToAgent = { body ->
-            // 交给 Agent 模块的聊天页；聊天页就绪前先排队。
-            clearNativeLayers()
-            selectedModule = SidebarModule.Agent
-            if (chatHostReady) mainBridge?.pushEvent("navigation.handoffToAgent", body.toString()) else pendingAgentHandoffs += body.toString()
-        },
+        onHandoffToAgent = { body -> handoffToAgent(body.toString()) },
         onChatLayoutRequest = { ChatLayoutPayload.build(0.0, ++layoutRevision) },
+        onSystemReport = { Log.w("ZhiyaBridge", "system.report $it") },
+        onLogSend = { Log.i("ZhiyaBridge", "log.send $it") },
         onLifecycleQueryPhase = { if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) "show" else "hide" },
         onOpenNotificationInbox = { id -> inboxHighlight = id; inboxOpen = true },
         onSetAppAppearance = { AppearancePreference.set(this, it) },
@@ -401,6 +428,7 @@ class MainActivity : ComponentActivity() {
                 onNavigationBarHidden = { page.barHidden = it },
             )
             page.barHidden = false
+            page.backVisible = true
             presentedPages += page
         },
         onPresentationOpenSheet = { body ->
@@ -440,9 +468,20 @@ class MainActivity : ComponentActivity() {
             }
         },
         onOpenFile = { request, respond ->
-            lifecycleScope.launch { openEmbeddedFile(this@MainActivity, request, sessionState.value?.accessToken, request.withAuth, respond) }
+            // An embedded web page opens in the in-app layer; files and authenticated opens are downloaded.
+            if (request.presentation == "embedded" && !request.withAuth) {
+                embeddedPage = request
+                respond(true)
+            } else lifecycleScope.launch { openEmbeddedFile(this@MainActivity, request, sessionState.value?.accessToken, request.withAuth, respond) }
         },
     )
+
+    /** 交给 Agent 模块的聊天页；聊天页就绪前先排队。 */
+    private fun handoffToAgent(body: String) {
+        clearNativeLayers()
+        selectedModule = SidebarModule.Agent
+        if (chatHostReady) mainBridge?.pushEvent("navigation.handoffToAgent", body) else pendingAgentHandoffs += body
+    }
 
     private fun notificationStatus(): PushPermissionStatus {
         val manager = getSystemService(NotificationManager::class.java)!!

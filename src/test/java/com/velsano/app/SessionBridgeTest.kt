@@ -37,6 +37,8 @@ class SessionBridgeTest {
         val bridge = bridgeOf(webView)
         bridge.postMessage("""{"id":"7","name":"auth.logout"}""")
         waitFor { app.sessionStore.read() == null }
+        // The server drops this installation's push device with the session.
+        waitFor { backend.pushTokens.isEmpty() }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("\"loggedOut\":true"))
         ShadowLooper.idleMainLooper()
         assertNull(findWebView(activity.window.decorView))

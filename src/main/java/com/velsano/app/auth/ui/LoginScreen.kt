@@ -130,7 +130,7 @@ fun LoginScreen(
                 TextButton(onClick = { pickingCountry = true }) { Text("${country.name} ${country.code}") }
                 DropdownMenu(expanded = pickingCountry, onDismissRequest = { pickingCountry = false }) {
                     AuthCountries.all.forEach { option ->
-                        DropdownMenuItem(text = { Text("${option.name} ${option.code}") }, onClick = { country = option; pickingCountry = false })
+                        DropdownMenuItem(text = { Text("${option.name} ${option.code}") }, onClick = { country = option; state = state.copy(country = option); pickingCountry = false })
                     }
                 }
                 OutlinedTextField(

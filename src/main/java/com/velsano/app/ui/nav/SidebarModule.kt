@@ -38,13 +38,13 @@ enum class SidebarModule(
         val bottomItems: List<SidebarModule> get() = values().filter { !it.isTop }
 
         /**
-         * 按完整路由反查所属模块：`/` 精确匹配 Agent，其余按模块根路由或其子路由前缀匹配；
+         * 按路由（不含查询参数）反查所属模块：`/` 精确匹配 Agent，其余按模块根路由或其子路由前缀匹配；
          * 无匹配时返回 null。
          */
         fun fromRoute(route: String): SidebarModule? {
             // `/` 必须精确匹配，其余模块按根路由 + 子路由前缀匹配，
             // 同时避免 `/account-management` 这类路径被前缀误吞。
-            val r = route.removePrefix("#") // 兼容 #/ 与无 # 两种路由表示
+            val r = route.removePrefix("#").substringBefore('?') // 兼容 #/ 与无 # 两种路由表示；查询参数不参与匹配
             // After stripping "#", both "#/" and "/" resolve here; an empty route falls through,
             // matches nothing and returns null.
             if (r == "/") return Agent
