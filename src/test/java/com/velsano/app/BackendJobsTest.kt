@@ -40,6 +40,9 @@ class BackendJobsTest {
         val api = AuthApi(backend.baseURL)
         assertEquals("请输入正确的手机号码", failure<AuthApiException> { runBlocking { api.sendSmsCode("+86", "123") } }.message)
         api.sendSmsCode("+86", "13900139000")
+        // Numbers of other regions are checked with their own length, not the mainland pattern.
+        api.sendSmsCode("+852", "51234567")
+        assertEquals("请输入正确的手机号码", failure<AuthApiException> { runBlocking { api.sendSmsCode("+852", "5123456") } }.message)
         assertEquals("验证码错误或已过期", failure<AuthApiException> { runBlocking { api.verifySmsCode("+86", "13900139000", "000000x") } }.message)
         val down = StubBackend().start().apply { stop() }
         assertEquals("网络连接失败，请稍后重试", failure<AuthApiException> { runBlocking { AuthApi(down.baseURL).sendSmsCode("+86", "13900139000") } }.message)

@@ -2,7 +2,9 @@ package com.velsano.app
 
 import android.content.Intent
 import android.net.Uri
+import com.velsano.app.auth.AuthCountries
 import com.velsano.app.auth.SessionAuthCoordinator
+import com.velsano.app.auth.ui.AuthUiState
 import com.velsano.app.auth.StoredSession
 import com.velsano.app.privacy.PrivacyConsentStore
 import com.velsano.app.push.PushPermissionPolicy
@@ -13,13 +15,16 @@ import com.velsano.app.push.PushRouteMapper
 import com.velsano.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -28,6 +33,7 @@ class RulesTest {
     @Test
     fun deepLinksAndPushTapsRouteTheActivity() {
         PrivacyConsentStore(app).grant()
+        app.sessionStore.save(StoredSession("u1", "access", "refresh", "http://127.0.0.1:1", "release"))
         val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://jobapp.example/open?r=/interview/abc&open=report")),
@@ -39,6 +45,14 @@ class RulesTest {
                 .putExtra(PushRouteMapper.EXTRA_NOTIFICATION_ID, "42"),
         )
         assertEquals("/agent-chat?open=notifications&notification_id=42&application_id=a1", controller.get().pendingLaunchRoute)
+        ShadowLooper.idleMainLooper()
+        // A later link reaches the page of its module, matched on the path without the query.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://jobapp.example/open?r=/preferences%3Fsrc%3Dmail")))
+        waitFor { webViews(controller.get().window.decorView).size == 3 }
+        val pages = webViews(controller.get().window.decorView).map(::pageConfig).associateBy { it.getString("sidebarModuleRoute") }
+        assertEquals(setOf("/", "/preferences", "/interview"), pages.keys)
+        assertEquals("/preferences?src=mail", pages.getValue("/preferences").getString("initialRoute"))
+        assertFalse(pages.getValue("/preferences").getBoolean("hasNativeInputBar"))
     }
 
     @Test
@@ -49,6 +63,15 @@ class RulesTest {
         assertNull(PushRouteMapper.fromExtras("", null, null))
         assertEquals("/", PushRouteMapper.fromExtras("unknown.route", null, "1"))
         assertEquals("/agent-chat?open=notifications", PushRouteMapper.fromExtras("chat.notification", null, "x1"))
+    }
+
+    @Test
+    fun phoneIsCheckedWithThePickedCountrysRule() {
+        val hongKong = AuthCountries.all.first { it.code == "+852" }
+        assertTrue(AuthUiState("51234567", agreed = true, country = hongKong).phoneSubmitEnabled)
+        assertEquals("请输入正确的手机号码", AuthUiState("5123456", agreed = true, country = hongKong).phoneValidationHint)
+        // Mainland numbers keep the mobile pattern, not only the length.
+        assertEquals("请输入正确的手机号码", AuthUiState("23800138000", agreed = true).phoneValidationHint)
     }
 
     @Test

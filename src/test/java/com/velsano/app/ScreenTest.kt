@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.velsano.app.auth.DevConfigStore
+import com.velsano.app.auth.ui.LegalKind
 import com.velsano.app.auth.StoredSession
 import com.velsano.app.privacy.PrivacyConsentStore
 import com.velsano.stub.StubBackend
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** What the user sees and taps, read from the Compose semantics of every window. */
@@ -48,18 +49,18 @@ class ScreenTest {
         return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
-    private fun texts(): List<String> = nodes().flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-    }
+    /** Text and content descriptions, so icon buttons count by their label. */
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun texts(): List<String> = nodes().flatMap(::labels)
 
     private fun waitForText(text: String) =
         waitFor({ "\"$text\" not shown; screen: ${texts()}" }) { texts().any { it.contains(text) } }
 
     private fun tap(text: String) {
         val node = nodes().last { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-                    n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } })
+            n.config.getOrNull(SemanticsActions.OnClick) != null && (text in labels(n) || n.children.any { text in labels(it) })
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
@@ -123,10 +124,17 @@ class ScreenTest {
     }
 
     @Test
-    fun smsLoginRejectsAnInvalidPhoneThenSignsIn() {
+    fun smsLoginRejectsAnInvalidPhoneThenSignsInAtTheSavedAddress() {
         PrivacyConsentStore(app).grant()
-        DevConfigStore(app).setApiBaseURLOverride(backend.baseURL)
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForText("手机号登录")
+        tap("手机号登录")
+        // The address saved in 开发配置 outlasts a visit to a legal page.
+        tap("开发配置")
+        type(backend.baseURL)
+        tap("保存")
+        tap(LegalKind.entries.first().title)
+        tap("返回")
         waitForText("手机号登录")
         tap("手机号登录")
         type("13800138000")
@@ -143,5 +151,33 @@ class ScreenTest {
         tap("登录")
         waitFor { app.sessionStore.read() != null }
         assertTrue(app.sessionStore.read()?.userId == "u-13800138000")
+    }
+
+    @Test
+    fun modulePagesOpenWhenPickedAndDrawTheBarTheirPagesAskFor() {
+        signIn(app, backend)
+        val decor = startMainActivity().window.decorView
+        tap("简历")
+        waitFor { webViews(decor).size == 2 }
+        val resume = webViews(decor)[1]
+        val bridge = bridgeOf(resume)
+        fun post(json: String) = bridge.postMessage(json).also { ShadowLooper.idleMainLooper() }
+        post("""{"id":"1","name":"navigation.setTitle","payload":{"title":"我的简历"}}""")
+        waitForText("我的简历")
+        assertFalse(texts().contains("返回"))
+        post("""{"id":"2","name":"navigation.setBackButtonVisible","payload":{"visible":true}}""")
+        shadowOf(resume).setCanGoBack(true)
+        tap("返回")
+        assertTrue(shadowOf(resume).goBackInvocations == 1)
+        post("""{"id":"3","name":"navigation.setBarHidden","payload":{"hidden":true}}""")
+        assertFalse(texts().contains("我的简历"))
+
+        // A presented page shows its back arrow when it opens, until the page hides it.
+        post("""{"id":"4","name":"presentation.open","payload":{"kind":"pageLayer","route":"/resume/edit","presentation":"fullPage","title":"编辑"}}""")
+        waitForText("编辑")
+        assertTrue(texts().contains("返回"))
+        bridgeOf(webViews(decor)[2]).postMessage("""{"id":"5","name":"navigation.setBackButtonVisible","payload":{"visible":false}}""")
+        ShadowLooper.idleMainLooper()
+        assertFalse(texts().contains("返回"))
     }
 }

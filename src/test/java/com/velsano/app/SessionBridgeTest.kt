@@ -1,5 +1,6 @@
 package com.velsano.app
 
+import com.velsano.app.auth.StoredSession
 import com.velsano.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** A signed-in start: the push token reaches the backend, and the page's auth.logout returns to login. */
@@ -84,7 +86,28 @@ class SessionBridgeTest {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals("content://com.velsano.app.files/downloads/bundle.zip", viewer.data.toString())
+        // An embedded web page opens in the in-app layer.
+        assertTrue(call("""{"id":"6","name":"ui.openURL","payload":{"url":"https://example.org/help","presentation":"embedded","title":"帮助"}}""").contains("\"opened\":true"))
+        assertEquals(2, webViews(activity.window.decorView).size)
+        call("""{"id":"7","name":"log.send","payload":{"payload":{"level":"info","message":"page-log-1"}}}""")
+        assertTrue(ShadowLog.getLogsForTag("ZhiyaBridge").any { it.msg.contains("page-log-1") })
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(call("""{"id":"4","name":"settings.getNotificationStatus","payload":{}}""").contains("enabled"))
+    }
+
+    @Test
+    fun aRefusedRefreshFailsAndAnInterruptedPermissionDialogDenies() {
+        val (access) = signIn(app, backend)
+        app.sessionStore.save(StoredSession("u1", access, "spent", backend.baseURL, "release"))
+        val activity = startMainActivity()
+        val webView = findWebView(activity.window.decorView)!!
+        bridgeOf(webView).postMessage("""{"id":"1","name":"auth.refreshSession","payload":{}}""")
+        waitFor { shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("auth_refresh_failed") }
+        assertNull(app.sessionStore.read())
+
+        var granted: Boolean? = null
+        activity.requestMediaPermissions(listOf(android.Manifest.permission.CAMERA)) { granted = it }
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertEquals(false, granted)
     }
 }
