@@ -178,10 +178,9 @@ class StubBackend(port: Int = 0, private val h5Dir: File = File("src/main/assets
         }
     }.toByteArray()
 
-    /** Mainland numbers follow the mobile pattern; other regions only their national length. */
+    /** A number valid under the rule of a region with the given dial code. */
     private fun validPhone(countryCode: String, phone: String): Boolean =
-        if (countryCode == "+86") Regex("^1[3-9]\\d{9}$").matches(phone)
-        else AuthCountries.all.any { it.code == countryCode && it.isValid(phone) }
+        AuthCountries.all.any { it.code == countryCode && it.isValid(phone) }
 
     private fun signIn(user: String, phone: String): JSONObject {
         val tokens = issue(user)

@@ -1,6 +1,6 @@
 /*
- * A phone number passes only if it is all digits and its length is in range, e.g. eleven digits
- * for mainland China.
+ * A phone number passes only if it is all digits and its length is in range; mainland China (+86)
+ * also keeps its mobile-number pattern.
  */
 package com.velsano.app.auth
 
@@ -10,6 +10,7 @@ data class AuthCountry(
     val code: String,
     val expectedLengths: IntRange
 ) {
-    fun isValid(phone: String): Boolean = phone.length in expectedLengths && phone.all(Char::isDigit)
+    fun isValid(phone: String): Boolean =
+        if (code == "+86") AuthApiContract.isValidChinaMainlandPhone(phone) else phone.length in expectedLengths && phone.all(Char::isDigit)
     val dialCodeDigits: String get() = code.removePrefix("+")
 }

@@ -4,7 +4,6 @@
  */
 package com.velsano.app.auth.ui
 
-import com.velsano.app.auth.AuthApiContract
 import com.velsano.app.auth.AuthCountries
 import com.velsano.app.auth.AuthCountry
 
@@ -15,9 +14,8 @@ data class AuthUiState(
     val isLoading: Boolean = false,
     val country: AuthCountry = AuthCountries.china,
 ) {
-    /** The picked country's rule; mainland China keeps its stricter pattern. */
-    private val phoneValid: Boolean =
-        if (country.code == "+86") AuthApiContract.isValidChinaMainlandPhone(phone) else country.isValid(phone)
+    /** The picked country's rule. */
+    private val phoneValid: Boolean = country.isValid(phone)
 
     /**
      * The button stays enabled until agreement is given; for example, agreed=false with phone "12"

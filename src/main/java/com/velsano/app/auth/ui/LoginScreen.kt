@@ -86,7 +86,7 @@ fun LoginScreen(
     val scope = rememberCoroutineScope()
     var route by remember { mutableStateOf<LoginRoute>(LoginRoute.Welcome) }
     var state by remember { mutableStateOf(AuthUiState()) }
-    var country by remember { mutableStateOf(AuthCountries.china) }
+    val country = state.country
     var pickingCountry by remember { mutableStateOf(false) }
     var credential by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
@@ -130,7 +130,7 @@ fun LoginScreen(
                 TextButton(onClick = { pickingCountry = true }) { Text("${country.name} ${country.code}") }
                 DropdownMenu(expanded = pickingCountry, onDismissRequest = { pickingCountry = false }) {
                     AuthCountries.all.forEach { option ->
-                        DropdownMenuItem(text = { Text("${option.name} ${option.code}") }, onClick = { country = option; state = state.copy(country = option); pickingCountry = false })
+                        DropdownMenuItem(text = { Text("${option.name} ${option.code}") }, onClick = { state = state.copy(country = option); pickingCountry = false })
                     }
                 }
                 OutlinedTextField(
