@@ -2,9 +2,12 @@ package com.velsano.app
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebView
 import com.velsano.app.auth.AuthCountries
 import com.velsano.app.auth.SessionAuthCoordinator
 import com.velsano.app.auth.ui.AuthUiState
+import com.velsano.app.auth.ui.LegalScreenWebViewClient
+import com.velsano.app.bridge.NativeBridgeContext
 import com.velsano.app.auth.StoredSession
 import com.velsano.app.privacy.PrivacyConsentStore
 import com.velsano.app.push.PushPermissionPolicy
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,5 +106,15 @@ class RulesTest {
         } finally {
             backend.stop()
         }
+    }
+
+    @Test
+    fun legalPagesGetTheBridgeOnTheAppsOwnPageOnly() {
+        val webView = WebView(app)
+        val client = LegalScreenWebViewClient(NativeBridgeContext("u1", "release", "1", "http://127.0.0.1:1", "", "", anonymousId = "a1"))
+        client.onPageStarted(webView, "https://outside.example/terms", null)
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+        client.onPageStarted(webView, AppConfig.h5EntryUrl(app) + "#/legal/privacy", null)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("__ZHIYA_NATIVE_CONFIG__"))
     }
 }

@@ -1,7 +1,17 @@
 package com.velsano.app
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,8 +21,11 @@ import androidx.compose.ui.text.AnnotatedString
 import com.velsano.app.auth.ui.LegalKind
 import com.velsano.app.auth.StoredSession
 import com.velsano.app.privacy.PrivacyConsentStore
+import com.velsano.app.ui.nav.SidebarModule
+import com.velsano.app.ui.nav.SidebarModuleLayer
 import com.velsano.stub.StubBackend
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -179,5 +192,26 @@ class ScreenTest {
         bridgeOf(webViews(decor)[2]).postMessage("""{"id":"5","name":"navigation.setBackButtonVisible","payload":{"visible":false}}""")
         ShadowLooper.idleMainLooper()
         assertFalse(texts().contains("返回"))
+    }
+
+    @Test
+    fun aTapOnTheShownModuleNeverReachesAHiddenOne() {
+        var hiddenTaps = 0
+        var selected by mutableStateOf(SidebarModule.Agent)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            SidebarModuleLayer(listOf(SidebarModule.Agent, SidebarModule.Resume), selected, { module ->
+                if (module == SidebarModule.Agent) Box(Modifier.fillMaxSize().clickable { hiddenTaps++ })
+            })
+        }
+        ShadowLooper.idleMainLooper()
+        selected = SidebarModule.Resume
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, root.width / 2f, root.height / 2f, 0))
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, hiddenTaps)
     }
 }

@@ -1,5 +1,8 @@
 package com.velsano.app
 
+import android.net.Uri
+import android.webkit.PermissionRequest
+import android.webkit.WebView
 import com.velsano.app.auth.StoredSession
 import com.velsano.stub.StubBackend
 import org.junit.After
@@ -109,5 +112,37 @@ class SessionBridgeTest {
         activity.requestMediaPermissions(listOf(android.Manifest.permission.CAMERA)) { granted = it }
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
         assertEquals(false, granted)
+    }
+
+    @Test
+    fun anEmbeddedLayerShowsTheLatestLinkLetsOnlyItsPageCaptureAndIsFreedOnClose() {
+        val activity = startSignedIn()
+        val bridge = bridgeOf(findWebView(activity.window.decorView)!!)
+        fun open(url: String): WebView {
+            bridge.postMessage("""{"id":"1","name":"ui.openURL","payload":{"url":"$url","presentation":"embedded"}}""")
+            ShadowLooper.idleMainLooper()
+            return webViews(activity.window.decorView).last()
+        }
+        val first = open("https://example.org/help")
+        val second = open("https://example.org/faq")
+        assertEquals("https://example.org/faq", shadowOf(second).lastLoadedUrl)
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        fun capture(origin: String): Boolean? {
+            var granted: Boolean? = null
+            shadowOf(second).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { granted = true }
+                override fun deny() { granted = false }
+            })
+            return granted
+        }
+        assertEquals(false, capture("https://ads.example/"))
+        assertEquals(true, capture("https://example.org/"))
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(first).wasDestroyCalled() && shadowOf(second).wasDestroyCalled())
     }
 }

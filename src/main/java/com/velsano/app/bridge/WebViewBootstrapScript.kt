@@ -46,9 +46,10 @@ object WebViewBootstrapScript {
             const reserve = Math.max(0, Number(rawReserve) || 0);
             document.documentElement.style.setProperty('--chat-native-bottom-inset', Math.round(reserve * 10) / 10 + 'px');
           };
-          const readViewportHeight = () => {
+          // live（resize 时）跳过原生初始值，读当前布局视口高度。
+          const readViewportHeight = (live) => {
             const nativeHeight = initialChatLayout?.viewportHeight;
-            if (typeof nativeHeight === 'number' && nativeHeight > 0) return nativeHeight;
+            if (!live && typeof nativeHeight === 'number' && nativeHeight > 0) return nativeHeight;
             return window.innerHeight
               || (document.documentElement ? document.documentElement.clientHeight : 0)
               || (window.visualViewport ? window.visualViewport.height : 0)
@@ -56,9 +57,9 @@ object WebViewBootstrapScript {
           };
           let viewportRetryTimer = 0;
           let viewportRetryActive = false;
-          const writeViewportHeight = () => {
+          const writeViewportHeight = (live) => {
             if (!document.documentElement) return false;
-            const viewportHeight = Math.max(0, Number(readViewportHeight()) || 0);
+            const viewportHeight = Math.max(0, Number(readViewportHeight(live)) || 0);
             if (viewportHeight <= 0) return false;
             document.documentElement.style.setProperty('--chat-native-viewport-height', viewportHeight + 'px');
             if (viewportRetryTimer) {
@@ -96,7 +97,7 @@ object WebViewBootstrapScript {
           // 底部（实际落在键盘之下、不可见）。跟随 layout viewport 变化重写，让 H5
           // 用真实可视高度做滚动对齐。
           window.addEventListener('resize', () => {
-            if (!writeViewportHeight()) startViewportHeightRetry();
+            if (!writeViewportHeight(true)) startViewportHeightRetry();
           });
         ${APPEARANCE_SYNC_JS}
           const pending = new Map();

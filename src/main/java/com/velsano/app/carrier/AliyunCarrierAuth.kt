@@ -133,7 +133,8 @@ class AliyunCarrierAuth(context: Context, private val secret: String) : CarrierA
       helper.setAuthUIConfig(buildAuthUiConfig())
       helper.setUIClickListener(uiClickListener)
     }
-    // 每次都重新检查环境，不依赖旧结果。
+    // 每次都重新检查环境，不依赖旧结果：新结果到达前按未知（null）处理。
+    envAvailable = null
     helper.checkEnvAvailable(2)
   }
 

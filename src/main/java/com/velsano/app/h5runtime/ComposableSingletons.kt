@@ -42,7 +42,7 @@ internal object ComposableSingletons {
     internal val clearHotUpdateLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "清除热更（回到随包）",
-            color = Color(0x0FFA33),
+            color = Color(0xFF0FFA33),
         )
     }
 }

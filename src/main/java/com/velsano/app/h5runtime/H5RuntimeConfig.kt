@@ -99,6 +99,8 @@ object H5RuntimeConfig {
                 instanceFollowRedirects = true
             }.also { connection ->
                 val code = connection.responseCode
+                // A refused answer frees its connection before the failure is thrown.
+                if (code !in 200..299) connection.disconnect()
                 require(code in 200..299) { "HTTP $code for $url" }
             }
     }

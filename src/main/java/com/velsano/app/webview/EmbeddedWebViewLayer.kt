@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Log
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
@@ -40,6 +41,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -311,8 +313,11 @@ fun EmbeddedWebViewLayer(
           .weight(1f)
           .fillMaxWidth()
       ) {
-        AndroidView(
+        // Keyed on url so a new url gets its own WebView, whose callbacks write this url's state.
+        key(url) { AndroidView(
           modifier = Modifier.fillMaxSize(),
+          // Closing the layer, or a new url, destroys the WebView, which stops its media and capture.
+          onRelease = { it.destroy() },
           factory = { context ->
             WebView(context).apply {
               settings.javaScriptEnabled = true
@@ -325,15 +330,17 @@ fun EmbeddedWebViewLayer(
                   progress = newProgress
                 }
 
-                // Three outcomes: deny unsupported resources, grant at once when every permission
-                // is held, or ask the app first and grant or deny from its answer.
+                // Three outcomes: deny unsupported resources or another origin than the page this
+                // layer opened, grant at once when every permission is held, or ask the app first
+                // and grant or deny from its answer.
                 override fun onPermissionRequest(request: PermissionRequest) {
                   val resources = request.resources
+                  val page = Uri.parse(url)
                   val missing = missingCapturePermissions(resources) { permission ->
                     context.hasPermission(permission)
-                  }
+                  }?.takeIf { request.origin.scheme == page.scheme && request.origin.authority == page.authority }
                   if (missing == null) {
-                    Log.d(TAG, "deny: unsupported resources ${resources.contentToString()}")
+                    Log.d(TAG, "deny: unsupported resources ${resources.contentToString()} or origin ${request.origin}")
                     request.deny()
                     return
                   }
@@ -403,7 +410,7 @@ fun EmbeddedWebViewLayer(
               loadUrl(url)
             }
           }
-        )
+        ) }
 
         // 加载中（1..99）时在 WebView 顶部显示进度条。
         if (progress in 1..99) {

@@ -47,13 +47,12 @@ class KeyboardInsetsTracker(
         } else {
             host.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
-                    // Removed on attach, so a later detach no longer calls stop through this
-                    // listener; start works once per attach.
-                    v.removeOnAttachStateChangeListener(this)
                     host.viewTreeObserver.addOnGlobalLayoutListener(viewTreeListener)
                 }
 
                 override fun onViewDetachedFromWindow(v: View) {
+                    // Removed on detach, after stop; start works once per attach.
+                    v.removeOnAttachStateChangeListener(this)
                     stop()
                 }
             })

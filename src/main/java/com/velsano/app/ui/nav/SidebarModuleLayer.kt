@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.zIndex
 
 @Composable
@@ -41,7 +42,10 @@ fun SidebarModuleLayer(
                     modifier = Modifier
                         .matchParentSize()
                         .alpha(if (selected) 1f else 0f)
-                        .zIndex(if (selected) 1f else 0f),
+                        .zIndex(if (selected) 1f else 0f)
+                        // The shown module takes every touch on its area, even where its content
+                        // has nothing to tap, so none falls through to a hidden module below.
+                        .then(if (selected) Modifier.pointerInput(Unit) {} else Modifier),
                 ) {
                     if (hostedModules[module] == true) {
                         content(module)
