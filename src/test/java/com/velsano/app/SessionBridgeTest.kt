@@ -123,6 +123,10 @@ class SessionBridgeTest {
             ShadowLooper.idleMainLooper()
             return webViews(activity.window.decorView).last()
         }
+        // A link the page follows to another site gets no bridge script and no session.
+        val main = findWebView(activity.window.decorView)!!
+        shadowOf(main).webViewClient.onPageStarted(main, "https://example.org/", null)
+        assertTrue(!shadowOf(main).lastEvaluatedJavascript.orEmpty().contains("accessToken"))
         val first = open("https://example.org/help")
         val second = open("https://example.org/faq")
         assertEquals("https://example.org/faq", shadowOf(second).lastLoadedUrl)

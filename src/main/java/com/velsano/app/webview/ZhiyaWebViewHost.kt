@@ -142,8 +142,10 @@ fun ZhiyaWebViewHost(
 
                     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                         super.onPageStarted(view, url, favicon)
-                        // fallback：内联注入未生效时仍注入 bootstrap
-                        view.evaluateJavascript(WebViewBootstrapScript.make(context), null)
+                        // fallback：内联注入未生效时仍注入 bootstrap；只注入主文档，外链页面不拿 bridge 与会话
+                        if (url.substringBefore('#').substringBefore('?') == sourceUrl) {
+                            view.evaluateJavascript(WebViewBootstrapScript.make(context), null)
+                        }
                     }
                 }
 
