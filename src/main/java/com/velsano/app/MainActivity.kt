@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import com.velsano.app.push.PushNotificationChannels
@@ -59,6 +60,7 @@ import com.velsano.app.webview.EmbeddedWebViewLayer
 import androidx.compose.material3.OutlinedTextField
 import com.velsano.app.h5runtime.H5HotUpdateScreen
 import com.velsano.app.h5runtime.H5RuntimeController
+import com.velsano.app.h5runtime.H5RuntimeSource
 import com.velsano.app.privacy.ConsentLegalScreen
 import com.velsano.app.privacy.PrivacyConsentGate
 import com.velsano.app.privacy.PrivacyConsentStore
@@ -67,10 +69,8 @@ import com.velsano.app.ui.AppearancePreference
 import com.velsano.app.ui.ZhiyaTheme
 import com.velsano.app.ui.nav.MainTabView
 import com.velsano.app.ui.nav.ModuleNavState
-import com.velsano.app.ui.nav.SidebarModuleLayer
-import com.velsano.app.h5runtime.H5RuntimeSource
-import android.util.Log
 import com.velsano.app.ui.nav.SidebarModule
+import com.velsano.app.ui.nav.SidebarModuleLayer
 import com.velsano.app.ui.nav.SidebarUser
 import com.velsano.app.ui.nav.launchRouteFor
 import com.velsano.app.ui.nav.moduleOfRoute
