@@ -217,7 +217,7 @@ class MainActivity : ComponentActivity() {
         selectedModule = moduleOfRoute(route)
     }
 
-    @androidx.compose.runtime.Composable
+    @Composable
     private fun Root(app: ZhiyaApplication) {
         val consent = remember { PrivacyConsentStore(this) }
         var granted by remember { mutableStateOf(consent.isGranted()) }
@@ -298,8 +298,8 @@ class MainActivity : ComponentActivity() {
         }
         Column(Modifier.fillMaxSize()) {
             if (!nav.barHidden) Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { sidebarOpen = true }, content = MainActivityIcons.`lambda$-936538607`)
-                if (nav.backVisible) IconButton(onClick = { page?.webView?.goBack() }, content = MainActivityIcons.`lambda$-750785717`)
+                IconButton(onClick = { sidebarOpen = true }, content = MainActivityIcons.menuIcon)
+                if (nav.backVisible) IconButton(onClick = { page?.webView?.goBack() }, content = MainActivityIcons.backIcon)
                 Text(nav.title, style = MaterialTheme.typography.titleMedium)
             }
             val context = bridgeContext(session, module)
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** presentation.open 打开的页面层、近全屏 sheet 与底部 picker，后开的盖在上面。 */
-    @androidx.compose.runtime.Composable
+    @Composable
     private fun PresentedLayers(app: ZhiyaApplication) {
         val entryUrl = AppConfig.h5EntryUrl(this, H5RuntimeController.source())
         presentedPages.forEach { page ->
@@ -325,7 +325,7 @@ class MainActivity : ComponentActivity() {
                 DisposableEffect(page) { PresentedPageDisposer(page) }
                 Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
                     if (!page.barHidden) Row(verticalAlignment = Alignment.CenterVertically) {
-                        if (page.backVisible) IconButton(onClick = { presentedPages.remove(page) }, content = MainActivityIcons.`lambda$-277287238`)
+                        if (page.backVisible) IconButton(onClick = { presentedPages.remove(page) }, content = MainActivityIcons.backIcon)
                         Text(page.title, style = MaterialTheme.typography.titleMedium)
                     }
                     ZhiyaWebViewHost(page.context, page.dependencies, entryUrl, Modifier.weight(1f)) { webView, bridge ->

@@ -126,14 +126,14 @@ fun H5HotUpdateScreen(onBack: () -> Unit) {
 
         Spacer(Modifier.height(20.dp))
 
-        val buttonShape = RoundedCornerShape(8.dp)
+        val fieldShape = RoundedCornerShape(8.dp)
         OutlinedTextField(
             value = urlInput.value,
             onValueChange = { urlInput.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("发布后台地址") },
             singleLine = true,
-            shape = buttonShape,
+            shape = fieldShape,
         )
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -172,10 +172,10 @@ fun H5HotUpdateScreen(onBack: () -> Unit) {
 
         Spacer(Modifier.height(16.dp))
 
-        val buttonShape2 = RoundedCornerShape(12.dp)
+        val checkButtonShape = RoundedCornerShape(12.dp)
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            shape = buttonShape2,
+            shape = checkButtonShape,
             color = MaterialTheme.colorScheme.primary,
         ) {
             // `busy` is set synchronously before the coroutine starts, so a second tap while a
@@ -299,7 +299,7 @@ private fun InfoRow(label: String, value: String, highlight: Boolean = false) {
         verticalAlignment = Alignment.Top,
     ) {
         Text(
-            "$label",
+            label,
             modifier = Modifier.padding(end = 12.dp),
             color = Color(0xFF888888),
             fontSize = 13.sp,

@@ -61,7 +61,6 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
-import kotlin.text.Regex
 
 private const val TAG = "EmbeddedWebView"
 private val viewportUnitRegex = Regex("""(\d*\.?\d+)(vmin|vmax|svh|lvh|dvh|vh)\b""")
@@ -444,7 +443,7 @@ fun EmbeddedWebViewLayer(
                 currentWebView.value?.reload()
               },
               modifier = Modifier.padding(top = 16.dp),
-              content = ComposableSingletonsEmbeddedWebViewLayer.lambda1379750592
+              content = EmbeddedWebViewLayerLabels.reloadLabel
             )
           }
         }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsEmbeddedWebViewLayer {
+internal object EmbeddedWebViewLayerLabels {
     /**
      * Holds a Text-only button label as a single shared composable lambda, so each recomposition
      * reuses one instance instead of allocating a new one.
      */
-    val lambda1379750592: @Composable() (RowScope.() -> Unit) = {
+    val reloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重新加载")
     }
 }

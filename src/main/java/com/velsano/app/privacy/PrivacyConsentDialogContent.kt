@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 同意对话框内的标题/正文/按钮的可复用 lambda（无捕获，缓存实例）。
  */
-internal object ComposableSingletonsPrivacyConsentFlow {
+internal object PrivacyConsentDialogContent {
     val titleLambda: @Composable () -> Unit =
         {
             Text(

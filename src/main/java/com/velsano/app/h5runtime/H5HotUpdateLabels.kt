@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletons {
+internal object H5HotUpdateLabels {
     /**
      * The RowScope receiver lets these lambdas fill slots typed RowScope.() -> Unit, while
      * publishAddressLabel takes no receiver and fits slots typed () -> Unit.

@@ -1,8 +1,6 @@
 /*
  * Builds login-screen texts and strips user input down to digits of a fixed maximum length.
  */
-@file:JvmName("AuthUiStateKt")
-
 package com.velsano.app.auth.ui
 
 /** 登录页文案。 */
