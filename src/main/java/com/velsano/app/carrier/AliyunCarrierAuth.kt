@@ -62,8 +62,8 @@ class AliyunCarrierAuth(context: Context, private val secret: String) : CarrierA
   /** 授权页上的控件点击：700001 为"其他手机号登录"，700000 为用户返回/取消。 */
   private val uiClickListener = AuthUIControlClickListener { code, _, _ ->
     when (code) {
-      "700001" -> settle(CarrierAuthResult.SwitchAccount)
-      "700000" -> settle(CarrierAuthResult.Cancelled)
+      CarrierAuthCodes.USER_SWITCH_ACCOUNT -> settle(CarrierAuthResult.SwitchAccount)
+      CarrierAuthCodes.USER_CANCEL -> settle(CarrierAuthResult.Cancelled)
     }
   }
 
@@ -110,7 +110,7 @@ class AliyunCarrierAuth(context: Context, private val secret: String) : CarrierA
       if (envAvailable == false) {
         // Only an explicit false stops here. A null (no answer yet from checkEnvAvailable) still
         // goes on to request a token.
-        return@withContext CarrierAuthResult.Failed(CarrierAuthCodes.userMessage("600025"))
+        return@withContext CarrierAuthResult.Failed(CarrierAuthCodes.userMessage(CarrierAuthCodes.ENV_CHECK_FAIL))
       }
 
       requestLoginToken(activity)
@@ -153,12 +153,12 @@ class AliyunCarrierAuth(context: Context, private val secret: String) : CarrierA
     }
     // A parse failure gives a null code, which falls through to isTerminal(null).
     when (ret?.code) {
-      "600024" -> {
+      CarrierAuthCodes.ENV_CHECK_SUCCESS -> {
         envAvailable = true
         startAccelerating()
         return
       }
-      "600025" -> {
+      CarrierAuthCodes.ENV_CHECK_FAIL -> {
         envAvailable = false
         return
       }
@@ -210,7 +210,7 @@ class AliyunCarrierAuth(context: Context, private val secret: String) : CarrierA
       // watchdog 超时：清掉 pending，收起授权页，返回超时失败。
       pending = null
       helper.quitLoginPage()
-      return CarrierAuthResult.Failed(CarrierAuthCodes.userMessage("ZHIYA_WATCHDOG_TIMEOUT"))
+      return CarrierAuthResult.Failed(CarrierAuthCodes.userMessage(CarrierAuthCodes.WATCHDOG_TIMEOUT))
     }
     return terminal
   }

@@ -359,8 +359,8 @@ object H5Manifest {
     fun isCompatible(
         payload: Payload,
         appBuild: Long,
-        platform: String = "android",
-        bridgeContractVersion: Long = 1L,
+        platform: String = H5RuntimeConfig.PLATFORM,
+        bridgeContractVersion: Long = H5RuntimeConfig.BRIDGE_CONTRACT_VERSION.toLong(),
     ): Boolean {
         // The defaults check the client as Android with bridge contract 1 when the caller omits
         // those arguments.
@@ -414,8 +414,8 @@ object H5Manifest {
     fun incompatibilityReason(
         payload: Payload,
         appBuild: Long,
-        platform: String = "android",
-        bridgeContractVersion: Long = 1L,
+        platform: String = H5RuntimeConfig.PLATFORM,
+        bridgeContractVersion: Long = H5RuntimeConfig.BRIDGE_CONTRACT_VERSION.toLong(),
     ): String? = incompatibilityReason(
         gate = compatibilityGateOf(payload),
         appBuild = appBuild,
@@ -429,8 +429,8 @@ object H5Manifest {
     fun incompatibilityReason(
         gate: CompatibilityGate,
         appBuild: Long,
-        platform: String = "android",
-        bridgeContractVersion: Long = 1L,
+        platform: String = H5RuntimeConfig.PLATFORM,
+        bridgeContractVersion: Long = H5RuntimeConfig.BRIDGE_CONTRACT_VERSION.toLong(),
     ): String? {
         // 1) platform 白名单
         gate.platforms?.let { allowed ->

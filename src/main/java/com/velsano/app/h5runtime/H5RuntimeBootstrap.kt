@@ -58,7 +58,7 @@ object H5RuntimeBootstrap {
         }
     }
 
-    private object BuildConfigCompat {
+    internal object BuildConfigCompat {
         // 当前 App 内置构建号。
         val appBuild: Long = 18L
     }

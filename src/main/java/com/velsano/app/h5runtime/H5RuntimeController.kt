@@ -53,20 +53,20 @@ object H5RuntimeController {
             val baseUrlOverride = H5RuntimeDevConfig.baseUrlOverride(context)
             if (!H5RuntimeConfig.isEnabled(baseUrlOverride)) {
                 // 未启用远端 manifest 时直接使用随包 h5。
-                val bundled = H5RuntimeSource.Bundled("h5/index.html")
+                val bundled = H5RuntimeSource.Bundled(H5RuntimeManager.DEFAULT_BUNDLED_ENTRY)
                 Log.i(TAG, "h5 runtime disabled; using bundled h5")
                 frozenSource = bundled
                 return bundled
             }
             val sel = runCatching {
                 mgr.selectAtColdStart { record ->
-                    H5Manifest.incompatibilityReason(record.compatibility, 18L)
+                    H5Manifest.incompatibilityReason(record.compatibility, H5RuntimeBootstrap.BuildConfigCompat.appBuild)
                 }
             }.getOrElse { e ->
                 Log.w(TAG, "cold start selection failed, falling back to bundled", e)
                 // Only the source is given here, so the promotion and discard logging below has
                 // nothing to report on this path.
-                H5RuntimeManager.Selection(H5RuntimeSource.Bundled("h5/index.html"))
+                H5RuntimeManager.Selection(H5RuntimeSource.Bundled(H5RuntimeManager.DEFAULT_BUNDLED_ENTRY))
             }
             sel.discardedPendingReason?.let { Log.w(TAG, "pending discarded: $it") }
             sel.promoted?.let { Log.i(TAG, "promoted pending ${it.versionId.take(12)} (${it.displayVersion}) to active") }
@@ -87,7 +87,7 @@ object H5RuntimeController {
      * Before freeze, the bundled entry is returned without being stored, so a later freeze can
      * still select a downloaded version.
      */
-    fun source(): H5RuntimeSource = frozenSource ?: H5RuntimeSource.Bundled("h5/index.html")
+    fun source(): H5RuntimeSource = frozenSource ?: H5RuntimeSource.Bundled(H5RuntimeManager.DEFAULT_BUNDLED_ENTRY)
 
     fun status(context: Context): Status = Status(
         source = source(),

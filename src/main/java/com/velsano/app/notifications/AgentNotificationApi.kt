@@ -25,7 +25,7 @@ class AgentNotificationApi(baseURL: String, private val accessToken: String) {
     }
 
     suspend fun dismissAll() = withContext(Dispatchers.IO) {
-        request(method = "POST", path = "/api/app/agent/notifications/dismiss-all")
+        request(method = "POST", path = AgentNotificationApiContract.DISMISS_ALL_PATH)
         Unit
     }
 
