@@ -1,6 +1,5 @@
 package com.velsano.app.auth
 
-import kotlin.Throws
 import org.json.JSONException
 import org.json.JSONObject
 

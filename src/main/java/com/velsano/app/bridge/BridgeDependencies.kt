@@ -44,8 +44,8 @@ data class BridgeDependencies(
     var onSetAppAppearance: (String) -> Unit = {},
     var onGetAppAppearance: () -> Pair<String, String> = { "system" to "light" },
     var onRequestNotificationAuthorization: (((JSONObject) -> Unit) -> Unit)? = null,
-    var onUIConfirm: (((JSONObject), ((Boolean) -> Unit)) -> Unit)? = null,
-    var onUIOpenTextEditor: (((JSONObject), ((JSONObject) -> Unit)) -> Unit)? = null,
+    var onUIConfirm: ((JSONObject, (Boolean) -> Unit) -> Unit)? = null,
+    var onUIOpenTextEditor: ((JSONObject, (JSONObject) -> Unit) -> Unit)? = null,
     var onOpenURL: (OpenURLRequest) -> Boolean = { false },
-    var onOpenFile: (((OpenURLRequest), ((Boolean) -> Unit)) -> Unit)? = null,
+    var onOpenFile: ((OpenURLRequest, (Boolean) -> Unit) -> Unit)? = null,
 )

@@ -19,7 +19,7 @@ object WebViewBootstrapScript {
     fun make(context: NativeBridgeContext): String {
         // The context JSON is spliced raw into the script as a JS object literal;
         // JSONObject.toString escapes strings, so the result is a valid expression.
-        val contextJSON = context.toJSON().toString()
+        val contextJSON = context.toJSON()
         // Raw string without trimIndent: leading whitespace is kept but is harmless in JS.
         // APPEARANCE_SYNC_JS is inlined inside the same IIFE so it can read nativeConfig.
         return """

@@ -124,7 +124,7 @@ class FileH5RuntimeStorage(private val root: File) : H5RuntimeStorage {
                         "unsafe zip entry: $name"
                     }
                     count += 1
-                    require(count <= FileH5RuntimeStorage.MAX_FILES) { "zip has too many files" }
+                    require(count <= MAX_FILES) { "zip has too many files" }
                     val out = file("$targetRelativePath/$name")
                     out.parentFile?.mkdirs()
                     var single = 0L
@@ -136,8 +136,8 @@ class FileH5RuntimeStorage(private val root: File) : H5RuntimeStorage {
                             single += n; totalBytes += n
                             // Limits are checked after adding n but before writing, so a chunk
                             // that crosses a limit is never written to disk.
-                            require(single <= FileH5RuntimeStorage.MAX_SINGLE_BYTES) { "zip entry too large: $name" }
-                            require(totalBytes <= FileH5RuntimeStorage.MAX_TOTAL_BYTES) { "zip expands too large" }
+                            require(single <= MAX_SINGLE_BYTES) { "zip entry too large: $name" }
+                            require(totalBytes <= MAX_TOTAL_BYTES) { "zip expands too large" }
                             sink.write(buf, 0, n)
                         }
                     }

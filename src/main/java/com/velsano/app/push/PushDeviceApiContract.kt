@@ -44,7 +44,7 @@ object PushDeviceApiContract {
         if (unregister) {
             val count = root.opt("deactivated")
             // The count must be an integral JSON number of zero or more, so 1.5 or -1 is rejected.
-            check((count is Int || count is Long) && (count as Number).toLong() >= 0L) {
+            check((count is Int || count is Long) && count.toLong() >= 0L) {
                 "Invalid push device response"
             }
         }

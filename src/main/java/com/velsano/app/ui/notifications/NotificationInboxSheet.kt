@@ -322,7 +322,7 @@ fun NotificationInboxSheet(
 private fun CenteredBox(content: @Composable () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) { content() }
 }
 
@@ -343,19 +343,19 @@ private fun NotificationRow(
             )
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 20.dp, vertical = 12.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.Top,
+        verticalAlignment = Alignment.Top,
     ) {
         // Leading icon in a tinted circle.
         Box(
             modifier = Modifier.height(24.dp).width(36.dp),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             Box(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)),
-                contentAlignment = androidx.compose.ui.Alignment.Center,
+                contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     painter = painterResource(notificationIconRes(notification.icon)),
